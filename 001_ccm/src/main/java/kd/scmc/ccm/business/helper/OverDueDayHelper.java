@@ -1,0 +1,56 @@
+package kd.scmc.ccm.business.helper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.scmc.ccm.business.pojo.CreditScheme;
+import kd.scmc.ccm.business.pojo.DimensionValue;
+
+public class OverDueDayHelper {
+	/**
+	 * Per-thread cache keyed by scheme and dimension value, so it relies on their equals and
+	 * hashCode; it is never cleared here, so entries stay for the thread's life.
+	 */
+	private static final ThreadLocal<Map<CreditScheme,Map<DimensionValue,String>>> DETAILBILLNOHOLDER = new ThreadLocal<>();
+	
+	/**
+	 * 取出缓存的逾期账期单据
+	 * @param scheme 方案
+	 * @param diemnsionValue 维度值
+	 * @return 单据号，未缓存时返回空串
+	 */
+	public static String getOverdueDayDetailBillno(CreditScheme scheme,DimensionValue diemnsionValue) {
+		// Returns an empty string, never null, both when nothing is cached and when no thread map
+		// exists.
+		Map<CreditScheme, Map<DimensionValue, String>> map = DETAILBILLNOHOLDER.get();
+		if(map == null) {
+			return "";
+		}
+		Map<DimensionValue, String> map2 = map.get(scheme);
+		if(map2 == null) {
+			return "";
+		}
+		return map2.getOrDefault(diemnsionValue,"");
+	}
+	
+	/**
+	 * 缓存方案、维度值下的逾期账期来源单据
+	 * @param scheme 方案
+	 * @param diemnsionValue 维度值
+	 * @param billNo  单据号
+	 */
+	public static void cacheOverdueDayDetailBillno(CreditScheme scheme,DimensionValue diemnsionValue,String billNo) {
+		Map<CreditScheme, Map<DimensionValue, String>> map = DETAILBILLNOHOLDER.get();
+		if(map == null) {
+			map = new HashMap<>(3);
+			DETAILBILLNOHOLDER.set(map);
+		}
+		Map<DimensionValue, String> map2 = map.get(scheme);
+		if(map2 == null) {
+			map2 = new HashMap<>(10);
+			map.put(scheme, map2);
+		}
+		// A later call for the same scheme and value overwrites the earlier bill number.
+		map2.put(diemnsionValue, billNo);
+	}
+}

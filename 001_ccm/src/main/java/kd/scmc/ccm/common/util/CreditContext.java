@@ -1,0 +1,100 @@
+package kd.scmc.ccm.common.util;
+
+import java.io.Serializable;
+
+import kd.scmc.ccm.business.pojo.log.CreditLogCollectInfo;
+
+/**
+ * @desc 用于信控操作执行期服务所需的上下文环境，此上下文与当前线程绑定
+ */
+public class CreditContext implements Serializable, AutoCloseable {
+
+    /**
+     * One context per thread; create replaces any earlier one on this thread and nothing shown
+     * ever clears it, so a pooled thread keeps the last context until set is called again.
+     */
+    private static ThreadLocal<CreditContext> CURRENT_TXT = new ThreadLocal<>();
+
+    public static final String ACTION_CHECK = "CHECK";
+    public static final String ACTION_UPDATE = "UPDATE";
+    public static final String ACTION_QUERYBALANCE = "QUERYBALANCE";
+    private String entityKey;
+    private String operateKey;
+    private String creditAction;
+
+    private CreditLogCollectInfo logInfo;
+
+    public CreditContext(String entityKey, String operateKey, String creditAction) {
+        this.entityKey = entityKey;
+        this.operateKey = operateKey;
+        this.creditAction = creditAction;
+    }
+
+    /**
+     * Builds the context and binds it to the calling thread at once, so get on that thread returns
+     * it afterwards.
+     */
+    public static CreditContext create(String entityKey, String operateKey, String creditAction) {
+        CreditContext txt = new CreditContext(entityKey, operateKey, creditAction);
+        CreditContext.set(txt);
+        return txt;
+    }
+
+    /**
+     * Returns null on a thread where no context has been set.
+     */
+    public static CreditContext get() {
+        return CURRENT_TXT.get();
+    }
+
+    public static void set(CreditContext txt) {
+        CURRENT_TXT.set(txt);
+    }
+
+    public String getEntityKey() {
+        return entityKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public String getCreditAction() {
+        return creditAction;
+    }
+
+    /**
+     * 信控日志对象
+     */
+    public CreditLogCollectInfo getLogInfo() {
+        return logInfo;
+    }
+
+    /**
+     * 信控日志对象赋值
+     */
+    public void setLogInfo(CreditLogCollectInfo logInfo) {
+        this.logInfo = logInfo;
+    }
+
+    /**
+     * Does nothing, so try-with-resources leaves the thread binding in place; call set(null) to
+     * unbind.
+     */
+    @Override
+    public void close() throws Exception {
+
+    }
+
+    @Override
+    public String toString() {
+        // Omits logInfo from the text.
+        StringBuilder sb = new StringBuilder();
+        sb.append("CreditContext{");
+        sb.append("entityKey='").append(entityKey).append('\'');
+        sb.append(", operateKey='").append(operateKey).append('\'');
+        sb.append(", creditAction='").append(creditAction).append('\'');
+        sb.append('}');
+        return sb.toString();
+    }
+}
