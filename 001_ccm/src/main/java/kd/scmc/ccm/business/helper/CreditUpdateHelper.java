@@ -61,7 +61,7 @@ public class CreditUpdateHelper {
         }
     }
 
-    private static void saveJournals(List<JournalGroup> journalGroups) {
+    public static void saveJournals(List<JournalGroup> journalGroups) {
         try (TraceSpan ignored = Tracer.create("CreditOpTxListener", "ccm.savejournals")) {
             List<DynamicObject> dynJournals = new LinkedList<>();
             for (JournalGroup journalGroup : journalGroups) {
@@ -81,7 +81,7 @@ public class CreditUpdateHelper {
         }
     }
 
-    private static void saveArchives(Collection<CreditArchive> archives) {
+    public static void saveArchives(Collection<CreditArchive> archives) {
         try (TraceSpan ignored = Tracer.create("CreditOpTxListener", "ccm.savearchives")) {
             List<DynamicObject> rawArchives = new ArrayList<>(archives.size());
             for (CreditArchive archive : archives) {
@@ -94,7 +94,7 @@ public class CreditUpdateHelper {
 
     }
 
-    private static void deleteJournals(List<JournalGroup> journalGroups) {
+    public static void deleteJournals(List<JournalGroup> journalGroups) {
         try (TraceSpan ignored = Tracer.create("CreditOpTxListener", "ccm.deletejournals")) {
             // A set is used so a journal id shared by several groups is deleted only once.
             Set<Long> journalPks = new HashSet<>(16);

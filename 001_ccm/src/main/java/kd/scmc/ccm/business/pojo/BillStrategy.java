@@ -7,6 +7,7 @@ import java.util.List;
 import kd.scmc.ccm.business.formulavalue.ValueGetter;
 import kd.scmc.ccm.business.formulavalue.ValueGetterManager;
 import kd.scmc.ccm.business.pojo.exprfilter.Expression;
+import kd.scmc.ccm.business.recalculate.RecalculateStrategy;
 import kd.scmc.ccm.common.enums.Direction;
 
 /**
@@ -14,7 +15,7 @@ import kd.scmc.ccm.common.enums.Direction;
  * 单据业务策略配置
  * </p>
  */
-public class BillStrategy implements Serializable {
+public class BillStrategy implements Serializable, RecalculateStrategy {
 
     /**
      * The key of the bill entity this strategy applies to; CreditScheme.getBillStrategy matches on
@@ -51,6 +52,8 @@ public class BillStrategy implements Serializable {
      */
     private String assingEntityKey;
     private String mode;
+    private String pluginType;
+    private String pluginName;
 
     /**
      * Creates the manager on first call; a later setConfig does not rebuild a manager that already
@@ -72,6 +75,24 @@ public class BillStrategy implements Serializable {
             this.valueGetterManager = new ValueGetterManager(this.config);
         }
         this.valueGetterManager.registerValueGetter(element, valueGetter);
+    }
+
+    @Override
+    public String getPluginType() {
+        return pluginType;
+    }
+
+    public void setPluginType(String pluginType) {
+        this.pluginType = pluginType;
+    }
+
+    @Override
+    public String getPluginName() {
+        return pluginName;
+    }
+
+    public void setPluginName(String pluginName) {
+        this.pluginName = pluginName;
     }
 
     public String getMode() {

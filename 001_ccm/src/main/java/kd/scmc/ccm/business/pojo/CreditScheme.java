@@ -10,6 +10,7 @@ import java.util.Objects;
 
 import kd.scmc.ccm.business.formulavalue.ValueGetter;
 import kd.scmc.ccm.business.pojo.exprfilter.Expression;
+import kd.scmc.ccm.business.recalculate.RecalculateStrategy;
 import kd.scmc.ccm.common.util.CreditContext;
 
 /**
@@ -58,6 +59,8 @@ public class CreditScheme implements Serializable {
     private BigDecimal defaultdays;
     /* 本次检查年初日期 */
     private Date yearbegindate;
+    /* 反向操作时是否加载所有匹配单据策略的流水 */
+    private boolean reverseForAllBS;
 
     /**
      * Linear search that returns the first strategy with an equal key, where a null key matches
@@ -70,6 +73,13 @@ public class CreditScheme implements Serializable {
             }
         }
         throw new IllegalArgumentException("Unsupported entityKey=" + entityKey);
+    }
+
+    /**
+     * 重算策略：该实体的单据策略
+     */
+    public RecalculateStrategy getRecalculateStrategy(String entityKey) {
+        return getBillStrategy(entityKey);
     }
 
     /**
@@ -239,6 +249,14 @@ public class CreditScheme implements Serializable {
 
     public void setYearbegindate(Date yearbegindate) {
         this.yearbegindate = yearbegindate;
+    }
+
+    public boolean isReverseForAllBS() {
+        return reverseForAllBS;
+    }
+
+    public void setReverseForAllBS(boolean reverseForAllBS) {
+        this.reverseForAllBS = reverseForAllBS;
     }
 
     @Override

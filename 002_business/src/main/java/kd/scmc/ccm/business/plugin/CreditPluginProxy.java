@@ -12,23 +12,23 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.mpscmm.msbd.business.service.TrackLogService;
-import kd.scmc.ccm.business.archives.ArchiveCollection;
-import kd.scmc.ccm.business.archives.ArchiveLoader;
-import kd.scmc.ccm.business.check.CheckResult;
-import kd.scmc.ccm.business.check.CreditChecker;
-import kd.scmc.ccm.business.core.CreditContext;
-import kd.scmc.ccm.business.core.DimensionValue;
-import kd.scmc.ccm.business.journal.Journal;
-import kd.scmc.ccm.business.journal.JournalBuilder;
-import kd.scmc.ccm.business.journal.JournalGroup;
+import kd.scmc.ccm.business.service.archive.ArchiveCollection;
+import kd.scmc.ccm.business.service.archive.loader.IArchiveLoader;
+import kd.scmc.ccm.business.pojo.CheckResult;
+import kd.scmc.ccm.business.service.checkexecutor.CreditChecker;
+import kd.scmc.ccm.common.util.CreditContext;
+import kd.scmc.ccm.business.pojo.DimensionValue;
+import kd.scmc.ccm.business.pojo.journal.Journal;
+import kd.scmc.ccm.business.service.journal.builder.JournalBuilder;
+import kd.scmc.ccm.business.pojo.journal.JournalGroup;
 import kd.scmc.ccm.business.plugin.event.AfterBuildJournalArgs;
 import kd.scmc.ccm.business.plugin.event.AfterLoadArchiveArgs;
 import kd.scmc.ccm.business.plugin.event.BeforeBuildJournalArgs;
 import kd.scmc.ccm.business.plugin.event.RegisterServiceArgs;
 import kd.scmc.ccm.business.recalculate.IRecalculatePlugin;
 import kd.scmc.ccm.business.recalculate.RecalculateStrategy;
-import kd.scmc.ccm.business.scheme.BillStrategy;
-import kd.scmc.ccm.business.scheme.CreditScheme;
+import kd.scmc.ccm.business.pojo.BillStrategy;
+import kd.scmc.ccm.business.pojo.CreditScheme;
 import kd.scmc.ccm.business.service.CreditServiceFacade;
 
 /**
@@ -197,7 +197,7 @@ public class CreditPluginProxy {
 	 */
 	public ArchiveCollection loadArchives(List<DimensionValue> dimensionValues) {
 		// A null loader means the facade loads the archives.
-		ArchiveLoader archiveLoader = registerServiceArgs.getArchiveLoader();
+		IArchiveLoader archiveLoader = registerServiceArgs.getArchiveLoader();
 		ArchiveCollection archives = new ArchiveCollection(scheme);
 		if (archiveLoader == null) {
 			archives = facade.loadArchives(scheme, dimensionValues);

@@ -43,30 +43,30 @@ import kd.scmc.ccm.business.analysesum.AnalyseSumOverdueBillQueryHelper;
 import kd.scmc.ccm.business.analysesum.QueryAmountSumResult;
 import kd.scmc.ccm.business.analysesum.QueryDaySumResult;
 import kd.scmc.ccm.business.analysesum.QueryOverdueAmtResult;
-import kd.scmc.ccm.business.archives.ArchiveCollection;
-import kd.scmc.ccm.business.archives.ArchiveValidator;
-import kd.scmc.ccm.business.archives.CreditArchive;
+import kd.scmc.ccm.business.service.archive.ArchiveCollection;
+import kd.scmc.ccm.business.service.archive.CreditArchiveServiceImpl;
+import kd.scmc.ccm.business.service.archive.CreditArchive;
 import kd.scmc.ccm.business.balance.CreditBalanceQuerier;
 import kd.scmc.ccm.business.balance.QueryBalanceResult;
-import kd.scmc.ccm.business.check.CheckResult;
-import kd.scmc.ccm.business.core.CreditContext;
-import kd.scmc.ccm.business.core.Dimension;
-import kd.scmc.ccm.business.core.DimensionValue;
-import kd.scmc.ccm.business.core.Field;
-import kd.scmc.ccm.business.core.Role;
-import kd.scmc.ccm.business.journal.Journal;
-import kd.scmc.ccm.business.journal.JournalGroup;
+import kd.scmc.ccm.business.pojo.CheckResult;
+import kd.scmc.ccm.common.util.CreditContext;
+import kd.scmc.ccm.business.pojo.Dimension;
+import kd.scmc.ccm.business.pojo.DimensionValue;
+import kd.scmc.ccm.business.pojo.Field;
+import kd.scmc.ccm.business.pojo.Role;
+import kd.scmc.ccm.business.pojo.journal.Journal;
+import kd.scmc.ccm.business.pojo.journal.JournalGroup;
 import kd.scmc.ccm.business.monitor.Monitor;
 import kd.scmc.ccm.business.plugin.CreditPluginProxy;
-import kd.scmc.ccm.business.scheme.BillStrategy;
-import kd.scmc.ccm.business.scheme.CreditScheme;
+import kd.scmc.ccm.business.pojo.BillStrategy;
+import kd.scmc.ccm.business.pojo.CreditScheme;
 import kd.scmc.ccm.business.scheme.SchemeReader;
-import kd.scmc.ccm.business.scheme.SchemeValidator;
-import kd.scmc.ccm.business.setting.DimensionEntryFieldMapper;
+import kd.scmc.ccm.business.helper.CreditSchemeValidatorHelper;
+import kd.scmc.ccm.business.helper.DimensionEntryFieldMapper;
 import kd.scmc.ccm.business.setting.DimensionReader;
-import kd.scmc.ccm.business.setting.EntityConfig;
-import kd.scmc.ccm.common.util.DateUtils;
-import kd.scmc.ccm.common.util.Lock;
+import kd.scmc.ccm.business.pojo.EntityConfig;
+import kd.scmc.ccm.common.util.DateUtil;
+import kd.scmc.ccm.business.service.applylock.CreditSyncApplyService;
 
 /**
  * 
@@ -76,7 +76,7 @@ import kd.scmc.ccm.common.util.Lock;
  * 2.1、createContext : 创建上下文<br>
  * 2.2、getSchemes ： 获取方案<br>
  * 2.3、checkScheme : 校验方案合法性<br>
- * 2.4、new ArchiveValidator().validate ：检查档案合法性<br>
+ * 2.4、validator.validateArchives ：检查档案合法性<br>
  * 2.5、pluginProxy.check : 插件扩展点<br>
  * 3、update()： 更新（预校验、构建流水、同步更新档案余额 三合一）<br>
  * 3.1、createContext: 创建上下文 <br>
@@ -84,7 +84,7 @@ import kd.scmc.ccm.common.util.Lock;
  * 3.3、checkScheme: 校验方案合法性<br>
  * 3.4、facade.loadJournals: 加载历史流水（反向操作）<br>
  * 3.5、pluginProxy.buildJournals: 构建流水（正向操作） <br>
- * 3.6、new ArchiveValidator().validate ：检查档案合法性<br>
+ * 3.6、validator.validateArchives ：检查档案合法性<br>
  * 3.7、pluginProxy.update: 余额变更<br>
  * 3.8、facade.deleteJournals(): 删除流水<br>
  * 3.9、facade.saveJournals: 保存流水<br>
@@ -119,10 +119,7 @@ public class CreditService {
         logger.info("信用查询可用额度 queryBalance begin : " + new Date(queryBalanceBeginTime));
         String entityKey = bill.getDataEntityType().getName();
         logger.info("信用查询可用额度 queryBalance entityKey : " + entityKey);
-        CreditContext context = new CreditContext();
-        context.setEntityKey(entityKey);
-        context.setCreditAction("QUERYBALANCE");
-        CreditContext.set(context);
+        CreditContext context = CreditContext.create(entityKey, null, "QUERYBALANCE");
         logger.info("信用查询可用额度 queryBalance billid : " + bill.getPkValue());
 
         List<CreditScheme> creditSchemes = getSchemes(new DynamicObject[]{bill}, context, facade);
@@ -239,10 +236,10 @@ public class CreditService {
             }
         }
 
-        Lock lock = new Lock();
+        CreditSyncApplyService lock = CreditSyncApplyService.doCreate();
         long checktryLockTime = 0;
         try {
-            ArchiveValidator validator = new ArchiveValidator();
+            CreditArchiveServiceImpl validator = CreditArchiveServiceImpl.doCreate();
             for (CreditScheme scheme : schemes) {
                 CreditPluginProxy pluginProxy = new CreditPluginProxy(scheme, context, facade);
 
@@ -252,7 +249,7 @@ public class CreditService {
                 List<DimensionValue> dimensionValues = getDimensionValues(journalGroups);
                 ArchiveCollection preloadArchives = pluginProxy.loadArchives(dimensionValues);
                 // 3、校验档案有效性，提前校验
-                List<CheckResult> preloadValidateResult = validator.validate(journalGroups, preloadArchives);
+                List<CheckResult> preloadValidateResult = validator.validateArchives(preloadArchives, journalGroups);
                 results.addAll(preloadValidateResult);
                 // 档案集合为空时没有档案表示不需要重新加载档案、判断额度等操作
                 if (ObjectUtils.isEmpty(preloadArchives)) {
@@ -272,7 +269,7 @@ public class CreditService {
                 ArchiveCollection archives = pluginProxy.loadArchives(dimensionValues);
 
                 // 6、校验档案有效性
-                List<CheckResult> validateResult = validator.validate(journalGroups, archives);
+                List<CheckResult> validateResult = validator.validateArchives(archives, journalGroups);
                 results.addAll(validateResult);
                 // 7、校验档案余额，支持插件扩展点
                 List<CheckResult> checkResults = pluginProxy.check(journalGroups, archives);
@@ -299,7 +296,7 @@ public class CreditService {
      * @return 构造的锁key
      */
     private List<String> tryLock(List<JournalGroup> journalGroups,
-                                 Lock lock,
+                                 CreditSyncApplyService lock,
                                  List<CheckResult> results,
                                  String timepoint) {
         List<String> lockKeys = new ArrayList<>();
@@ -327,7 +324,7 @@ public class CreditService {
                     checkResult.setBillno(journalGroup.getBillNo());
                     String messageTemplate = ResManager.loadKDString("单据对应的信用档案存在并发锁（%s），请稍后再试。", "CreditService_3", "scmc-ccm-business");
                     checkResult.setMessage(String.format(messageTemplate, lockKey));
-                    // The text says ten attempts, but the retry count comes from the Lock class,
+                    // The text says ten attempts, but the wait comes from CreditSyncApplyService,
                     // not from this method.
                     logger.info("CreditService.tryLock已尝试10次获取锁失败: {}", messageTemplate);
                     logger.info("CreditService.tryLock存在并发锁，并移除了当前流水组--单据类型：{} , 单据编号 ：{} ", journalGroup.getMainEntityKey(), journalGroup.getBillNo());
@@ -370,15 +367,9 @@ public class CreditService {
     }
 
     private void checkScheme(List<CreditScheme> schemes) {
-        SchemeValidator schemeValidator = new SchemeValidator();
-        for (CreditScheme scheme : schemes) {
-            CheckResult validateResult = schemeValidator.validate(scheme);
-            if (!validateResult.isSuccess()) {
-                // One invalid scheme stops the whole call with an exception before any journal or
-                // lock is touched.
-                throw new KDBizException(validateResult.getMessage());
-            }
-        }
+        // One invalid scheme stops the whole call with an exception before any journal or
+        // lock is touched.
+        CreditSchemeValidatorHelper.validate(schemes);
     }
 
     /**
@@ -437,12 +428,12 @@ public class CreditService {
         logger.info("更新信用余额 update billIds.size: {}", billIds != null ? billIds.size() : 0);
         List<DynamicObject> billList = Arrays.asList(bills);
 
-        Lock lock = new Lock();
+        CreditSyncApplyService lock = CreditSyncApplyService.doCreate();
         long updatetryLockTime = 0;
         try {
             long beginupdateLocktime = System.currentTimeMillis();
             logger.info("更新信用余额 update lock begin time: " + new Date(beginupdateLocktime));
-            ArchiveValidator validator = new ArchiveValidator();
+            CreditArchiveServiceImpl validator = CreditArchiveServiceImpl.doCreate();
 
             List<String> lockKeys = new ArrayList<>();
             // 按方案构造或加载流水，校验档案并更新余额
@@ -511,8 +502,8 @@ public class CreditService {
                 ArchiveCollection preloadArchives = pluginProxy.loadArchives(dimensionValues);
 
                 // The extra true argument selects the update-mode validation. The archive rules
-                // themselves live in ArchiveValidator.
-                List<CheckResult> preloadValidateResult = validator.validate(journalGroups, preloadArchives, true);
+                // themselves live in CreditArchiveServiceImpl.
+                List<CheckResult> preloadValidateResult = validator.validateArchives(preloadArchives, journalGroups, true);
                 results.addAll(preloadValidateResult);
                 logger.info("更新信用余额 update---检查档案合法性 ArchiveValidator.validate : " + SerializationUtils.toJsonString(preloadValidateResult));
                 // 档案集合为空时没有档案表示不需要重新加载档案、判断额度等操作
@@ -537,7 +528,7 @@ public class CreditService {
                 ArchiveCollection archives = pluginProxy.loadArchives(dimensionValues);
                 logger.info("更新信用余额 update---loadArchives end : " + System.currentTimeMillis());
 
-                List<CheckResult> validateResult = validator.validate(journalGroups, archives, true);
+                List<CheckResult> validateResult = validator.validateArchives(archives, journalGroups, true);
                 results.addAll(validateResult);
 
                 // 反向操作时，校验失败单据的流水不删除
@@ -692,14 +683,9 @@ public class CreditService {
         // The entity key comes from the first bill only, so every bill in one call must be of the
         // same entity.
         String entityKey = bills[0].getDataEntityType().getName();
-        CreditContext context = new CreditContext();
-
-        context.setEntityKey(entityKey);
-        context.setOperateKey(operateKey);
-        context.setCreditAction(creditAction);
         // The context is stored globally through CreditContext.set, so later code such as the
         // plugins can read it without having it passed in.
-        CreditContext.set(context);
+        CreditContext context = CreditContext.create(entityKey, operateKey, creditAction);
         return context;
     }
 
@@ -841,7 +827,7 @@ public class CreditService {
         checkScheme(schemes);
         // This outer Lock takes no keys. Each scheme's rebuildJournal0 opens and closes its own
         // Lock.
-        try (Lock lock = new Lock()) {
+        try (CreditSyncApplyService lock = CreditSyncApplyService.doCreate()) {
             for (CreditScheme scheme : schemes) {
                 rebuildJournal0(scheme, context, bills);
             }
@@ -901,7 +887,7 @@ public class CreditService {
         Set<Long> billIds = Arrays.stream(bills).map(bill -> bill.getLong("id")).collect(Collectors.toSet());
         List<DynamicObject> billList = Arrays.asList(bills);
 
-        try (Lock lock = new Lock()) {
+        try (CreditSyncApplyService lock = CreditSyncApplyService.doCreate()) {
             CreditPluginProxy pluginProxy = new CreditPluginProxy(scheme, context, facade);
             List<CheckResult> results = new LinkedList<>();
             // Past journals are loaded by the current operation key, so a rebuild must use the
@@ -926,10 +912,10 @@ public class CreditService {
             // moved to a different archive is backed out of the old one.
             ArchiveCollection archives = pluginProxy.loadArchives(allDimensionValues);
 
-            ArchiveValidator validator = new ArchiveValidator();
+            CreditArchiveServiceImpl validator = CreditArchiveServiceImpl.doCreate();
             // Only the new journals are validated. A failed validation is only recorded and does
             // not stop the update.
-            List<CheckResult> validateResult = validator.validate(journalGroups, archives);
+            List<CheckResult> validateResult = validator.validateArchives(archives, journalGroups);
             results.addAll(validateResult);
             // The old journals are reversed before the new ones are applied, against the same
             // archive objects. The net change is new minus old.
@@ -1068,7 +1054,7 @@ public class CreditService {
                         Date now = new Date();
                         // The days are counted from the earliest bill date up to now. Zero or
                         // negative differences stay zero.
-                        int billOverdueDays = DateUtils.getDiffDays(overdueBillsDate, now);
+                        int billOverdueDays = DateUtil.getDiffDays(overdueBillsDate, now);
                         if (billOverdueDays > 0) {
                             maxOverdueDay = new BigDecimal(billOverdueDays);
                         }
@@ -1343,8 +1329,8 @@ public class CreditService {
         Date today = new Date();
         // An archive is valid today when its begin date is on or before the end of today and its
         // end date is on or after the start of today. This includes one that starts late today.
-        QFilter beginDateFilter = new QFilter("begindate", "<=", DateUtils.getEndOfDay(today));
-        QFilter endDateFilter = new QFilter("enddate", ">=", DateUtils.getStartOfDay(today));
+        QFilter beginDateFilter = new QFilter("begindate", "<=", DateUtil.getEndOfDay(today));
+        QFilter endDateFilter = new QFilter("enddate", ">=", DateUtil.getStartOfDay(today));
         QFilter schemeFilter = new QFilter("scheme.checktype.number", "=", checkType);
 
         DynamicObject[] archives = BusinessDataServiceHelper.load("ccm_archive", "id,scheme,dimension,dimensionvalue,quota,reducesum,increasesum,archivetype,relatedid", new QFilter[]{dimensionFilter, dimensionValueFilter, beginDateFilter, endDateFilter, schemeFilter});

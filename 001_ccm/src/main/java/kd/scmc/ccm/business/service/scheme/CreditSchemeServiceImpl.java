@@ -174,7 +174,7 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
 	 * @param rawScheme
 	 * @return 信控方案
 	 */
-	private CreditScheme createCreditScheme(DynamicObject rawScheme) {
+	public CreditScheme createCreditScheme(DynamicObject rawScheme) {
 		
 		CreditScheme scheme = new CreditScheme();
 		scheme.setNumber(rawScheme.getString("number"));
@@ -199,6 +199,7 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
 
 		boolean autoCreateArchive = rawScheme.getBoolean("autocreatearchive");
 		scheme.setAutocreatearchive(autoCreateArchive);
+		scheme.setReverseForAllBS(rawScheme.getBoolean("reverseforallbs"));
 	
 		scheme.setDimension(dimension);
 		DynamicObjectCollection rolesEntry = dimensionObj.getDynamicObjectCollection("entry");
@@ -293,6 +294,8 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
 		String entityKey = billSetting.getString("entity.id");
 
 		billStrategy.setEntityKey(entityKey);
+		billStrategy.setPluginType(billSetting.getString("plugintype"));
+		billStrategy.setPluginName(billSetting.getString("pluginname"));
 
 		List<String> reduceOps = getCreditOpList(billSetting, "reduceops");
 		List<String> increaseOps = getCreditOpList(billSetting, "increaseops");

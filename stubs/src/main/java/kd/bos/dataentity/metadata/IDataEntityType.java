@@ -1,0 +1,11 @@
+// Stand-in for the platform interface kd.bos.dataentity.metadata.IDataEntityType.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType {
+
+    String getName();
+
+    DataEntityPropertyCollection getProperties();
+}

@@ -1,0 +1,14 @@
+package kd.bos.dataentity.resource;
+
+/**
+ * Stand-in for the platform class: returns the given text, formatted with String.format when
+ * arguments are given.
+ */
+public class ResManager {
+    public static String loadKDString(String text, String resourceId, String project, Object... args) {
+        if (args == null || args.length == 0) {
+            return text;
+        }
+        return String.format(text, args);
+    }
+}

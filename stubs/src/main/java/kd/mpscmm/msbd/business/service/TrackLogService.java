@@ -1,0 +1,21 @@
+package kd.mpscmm.msbd.business.service;
+
+import java.util.logging.Logger;
+
+/**
+ * Stand-in for the platform's tracking log service: logs through java.util.logging under the
+ * class name and the application.
+ */
+public class TrackLogService {
+    private final Logger logger;
+    private final String app;
+
+    public TrackLogService(Class<?> type, String app) {
+        this.logger = Logger.getLogger(type.getName());
+        this.app = app;
+    }
+
+    public void info(String message) {
+        logger.info("[" + app + "] " + message);
+    }
+}
