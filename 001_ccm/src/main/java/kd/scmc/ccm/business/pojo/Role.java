@@ -1,6 +1,7 @@
 package kd.scmc.ccm.business.pojo;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * 信控角色对象
@@ -13,10 +14,6 @@ public class Role  implements Serializable {
     private String basedataEntityKey;
     private CreditElement element;
 
-    /**
-     * Role defines no equals or hashCode. As a map key, as in Journal's value map, it matches only
-     * the same instance.
-     */
     public Role(String roleType) {
         this.roleType = roleType;
     }
@@ -69,6 +66,20 @@ public class Role  implements Serializable {
 
     public void setBasedataEntityKey(String basedataEntityKey) {
         this.basedataEntityKey = basedataEntityKey;
+    }
+
+    /**
+     * Roles are equal by role type, so a dimension value keyed by one reading of a dimension is
+     * found by the roles of another.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof Role && Objects.equals(roleType, ((Role) obj).roleType);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(roleType);
     }
 
     /**

@@ -4,7 +4,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.utils.StringUtils;
@@ -33,19 +32,12 @@ public class AnalyseSumOverdueBillQueryHelper {
                                         BillStrategy billStrategy, List<String> selectors) {
         String assingEntityKey = billStrategy.getAssingEntityKey();
         EntityConfig entityConfig = CreditServiceFactory.doCreateCreditEntityConService().readConfig(assingEntityKey);
-        // 角色值按角色对象存放，维度值需按方案维度的角色重建
-        Set<DimensionValue> schemeDimensionValues = new HashSet<>(dimensionValues.size());
-        for (DimensionValue dimensionValue : dimensionValues) {
-            DimensionValue schemeDimensionValue = new DimensionValue(scheme.getDimension());
-            schemeDimensionValue.setValue(dimensionValue.getValue());
-            schemeDimensionValues.add(schemeDimensionValue);
-        }
         // 映射器按上下文实体取单据策略，构造时切换到该策略的实体
         CreditContext context = CreditContext.get();
         OverdueBillQueryConditionMapper mapper;
         try {
             CreditContext.create(billStrategy.getEntityKey(), null, null);
-            mapper = new OverdueBillQueryConditionMapper(scheme, schemeDimensionValues, entityConfig);
+            mapper = new OverdueBillQueryConditionMapper(scheme, new HashSet<>(dimensionValues), entityConfig);
         } finally {
             CreditContext.set(context);
         }

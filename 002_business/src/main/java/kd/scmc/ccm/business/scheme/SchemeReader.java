@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scmc.ccm.business.pojo.CreditScheme;
 import kd.scmc.ccm.business.service.scheme.CreditSchemeServiceImpl;
@@ -31,11 +30,7 @@ public class SchemeReader {
      * 组织启用且已审核的方案，全局方案适用于所有组织
      */
     public List<CreditScheme> getOrgSchemes(Long orgId) {
-        QFilter orgFilter = new QFilter("orgentry.org", "=", orgId).or(new QFilter("orgscope", "=", "GLOBAL"));
-        QFilter enableFilter = new QFilter("enable", "=", "1");
-        QFilter statusFilter = new QFilter("status", "=", "C");
-        QFilter[] filters = new QFilter[] { enableFilter, orgFilter, statusFilter };
-        return createSchemes(BusinessDataServiceHelper.loadFromCache("ccm_scheme", filters).values());
+        return schemeService.getOrgSchemes(orgId);
     }
 
     private List<CreditScheme> createSchemes(Collection<DynamicObject> rawSchemes) {

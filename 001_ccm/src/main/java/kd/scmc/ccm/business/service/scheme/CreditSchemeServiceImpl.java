@@ -71,16 +71,7 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
 		// organisation, so the same scheme can appear several times in the list when bills span
 		// several organisations.
 		for (Long orgId : billOrgIds) {
-			QFilter orgFilter = new QFilter("orgentry.org", "=", orgId)
-					.or(new QFilter("orgscope", "=", "GLOBAL"));
-			QFilter enableFilter = new QFilter("enable", "=", "1");
-			QFilter statusFilter = new QFilter("status", "=", "C");
-			QFilter[] filter = new QFilter[] { enableFilter, orgFilter, statusFilter };
-			Map<Object, DynamicObject> schemeMap = BusinessDataServiceHelper.loadFromCache("ccm_scheme", filter);
-			schemeMap.values().forEach(row -> {
-				CreditScheme scheme = createCreditScheme(row);
-				usefulSchemeList.add(scheme);
-			});
+			usefulSchemeList.addAll(getOrgSchemes(orgId));
 		}
 
 		Iterator<CreditScheme> creditSchemeIterator = usefulSchemeList.iterator();
@@ -166,6 +157,24 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
 		}else {
 			return false;
 		}	
+	}
+
+	/**
+	 * 组织启用且已审核的方案，全局方案适用于所有组织
+	 */
+	public List<CreditScheme> getOrgSchemes(Long orgId) {
+		List<CreditScheme> schemes = new LinkedList<>();
+		QFilter orgFilter = new QFilter("orgentry.org", "=", orgId)
+				.or(new QFilter("orgscope", "=", "GLOBAL"));
+		QFilter enableFilter = new QFilter("enable", "=", "1");
+		QFilter statusFilter = new QFilter("status", "=", "C");
+		QFilter[] filter = new QFilter[] { enableFilter, orgFilter, statusFilter };
+		Map<Object, DynamicObject> schemeMap = BusinessDataServiceHelper.loadFromCache("ccm_scheme", filter);
+		schemeMap.values().forEach(row -> {
+			CreditScheme scheme = createCreditScheme(row);
+			schemes.add(scheme);
+		});
+		return schemes;
 	}
 
 	/**

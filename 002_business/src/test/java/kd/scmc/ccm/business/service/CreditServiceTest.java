@@ -1,0 +1,121 @@
+package kd.scmc.ccm.business.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DataImporter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scmc.ccm.business.analysesum.QueryAmountSumResult;
+import kd.scmc.ccm.business.analysesum.QueryDaySumResult;
+import kd.scmc.ccm.business.analysesum.QueryOverdueAmtResult;
+import kd.scmc.ccm.business.balance.QueryBalanceResult;
+import kd.scmc.ccm.business.pojo.CheckResult;
+
+class CreditServiceTest {
+
+    private final CreditService service = new CreditService();
+
+    @BeforeEach
+    void load() {
+        DataImporter.clear();
+        DataImporter.loadResource("credit002.json");
+    }
+
+    static DynamicObject bill(long id) {
+        return BusinessDataServiceHelper.loadSingleFromCache(id, "sm_salorder");
+    }
+
+    static BigDecimal balance(long archiveId) {
+        return BusinessDataServiceHelper.loadSingleFromCache(archiveId, "ccm_archive").getBigDecimal("balance");
+    }
+
+    static DynamicObjectCollection journals(long billId) {
+        return QueryServiceHelper.query("ccm_journal", "id,amount,op,dimensionvalue",
+                new QFilter[]{new QFilter("billid", "=", billId)});
+    }
+
+    @Test
+    void queryBalanceGivesTheArchiveOfTheBillOrSaysNotControlled() {
+        List<QueryBalanceResult> results = service.queryBalance(bill(71));
+        assertEquals(1, results.size());
+        assertEquals("11", results.get(0).getDimensionValue());
+        assertEquals(0, new BigDecimal(1000).compareTo(results.get(0).getBalance()));
+
+        List<QueryBalanceResult> uncontrolled = service.queryBalance(bill(73));
+        assertEquals(1, uncontrolled.size());
+        assertEquals("该组织不参与信用管控。", uncontrolled.get(0).getMessage());
+    }
+
+    @Test
+    void checkFailsOverQuotaAndPassesUnder() {
+        List<CheckResult> over = service.check(new DynamicObject[]{bill(72)}, "submit");
+        assertTrue(over.stream().anyMatch(r -> !r.isSuccess() && "SO2".equals(r.getBillno())), over.toString());
+        List<CheckResult> under = service.check(new DynamicObject[]{bill(71)}, "submit");
+        assertTrue(under.stream().allMatch(CheckResult::isSuccess), under.toString());
+    }
+
+    @Test
+    void updateForwardTakesTheAmountAndReverseGivesItBack() {
+        service.update(new DynamicObject[]{bill(71)}, "audit");
+        assertEquals(0, new BigDecimal(700).compareTo(balance(61)));
+        DynamicObjectCollection saved = journals(71);
+        assertEquals(1, saved.size());
+        assertEquals(0, new BigDecimal(300).compareTo(saved.get(0).getBigDecimal("amount")));
+        assertEquals("audit", saved.get(0).getString("op"));
+
+        service.update(new DynamicObject[]{bill(71)}, "unaudit");
+        assertEquals(0, new BigDecimal(1000).compareTo(balance(61)));
+        assertTrue(journals(71).isEmpty());
+    }
+
+    @Test
+    void rebuildJournalReplacesTheOldAmountByTheNew() {
+        service.update(new DynamicObject[]{bill(71)}, "audit");
+        DynamicObject changed = bill(71);
+        changed.set("totalamount", new BigDecimal(450));
+        SaveServiceHelper.save(new DynamicObject[]{changed});
+
+        service.rebuildJournal(new DynamicObject[]{bill(71)}, "audit");
+        assertEquals(0, new BigDecimal(550).compareTo(balance(61)));
+        DynamicObjectCollection saved = journals(71);
+        assertEquals(1, saved.size());
+        assertEquals(0, new BigDecimal(450).compareTo(saved.get(0).getBigDecimal("amount")));
+    }
+
+    @Test
+    void queryAmountSumAddsTheTemporaryArchive() {
+        List<QueryAmountSumResult> results = service.queryAmountSum("D1", Collections.singletonList("12"));
+        assertEquals(1, results.size());
+        QueryAmountSumResult result = results.get(0);
+        assertEquals(0, new BigDecimal(200).compareTo(result.getQuotaTmpAmt()));
+        // 500 + 200 - 100 + 20
+        assertEquals(0, new BigDecimal(620).compareTo(result.getAvailableQuotaAmt()));
+    }
+
+    @Test
+    void queryDaySumAndOverdueAmtCountOnlyTheBillsOfTheDimensionValue() {
+        List<QueryDaySumResult> days = service.queryDaySum("D1", Collections.singletonList("11"));
+        assertEquals(1, days.size());
+        long expectedDays = ChronoUnit.DAYS.between(LocalDate.of(2020, 1, 1), LocalDate.now());
+        assertEquals(expectedDays, days.get(0).getMaxOverdueDay().longValue());
+
+        List<QueryOverdueAmtResult> amounts = service.queryOverdueAmt("D1", Collections.singletonList("11"));
+        assertEquals(1, amounts.size());
+        assertEquals(0, new BigDecimal(400).compareTo(amounts.get(0).getActualOverdueAmt()));
+        assertEquals(0, new BigDecimal(800).compareTo(amounts.get(0).getQuotaOverdueAmt()));
+    }
+}
