@@ -45,7 +45,7 @@ public class Example {
         validator.setDataEntities(new ExtendedDataEntity[] {
             new ExtendedDataEntity(BusinessDataServiceHelper.loadSingleFromCache(60L, "ccm_privilegebill"))});
         validator.validate();
-        System.out.println("6. PrivilegeSubmitValidator on PB-001: " + validator.getErrors().values());
+        System.out.println("6. PrivilegeSubmitValidator on the privilege bill: " + validator.getErrors().values());
     }
 
     private static Object balance() {
