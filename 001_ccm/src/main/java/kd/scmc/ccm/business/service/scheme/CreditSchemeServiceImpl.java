@@ -178,6 +178,35 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
 	}
 
 	/**
+	 * 信控维度及其角色
+	 */
+	public static Dimension createDimension(DynamicObject dimensionObj) {
+		Dimension dimension = new Dimension();
+		// A scheme without a dimension fails here with a NullPointerException.
+		dimension.setId(dimensionObj.getLong("id"));
+		DynamicObjectCollection rolesEntry = dimensionObj.getDynamicObjectCollection("entry");
+		List<Long> roleIds = rolesEntry.stream()
+				.map((role) -> role.getLong("role.id"))
+				.collect(Collectors.toList());
+		// 都放缓存
+		Map<Object, DynamicObject> roles = BusinessDataServiceHelper.loadFromCache(roleIds.toArray(),
+				MetadataServiceHelper.getDataEntityType("ccm_role"));
+
+		for (DynamicObject roleObj : rolesEntry) {
+			Role role = new Role(roleObj.getString("role.number"));
+			role.setRoleName(roleObj.getString("role.name"));
+			DynamicObject tempRole = roles.get(roleObj.getLong("role.id"));
+			// Role rows whose role was not returned by the cache lookup make tempRole null and
+			// throw here.
+			role.setBasedataEntityKey(tempRole.getString("basedata.id"));
+			role.setIsControled(tempRole.getBoolean("iscontroled"));
+			dimension.getRoles().add(role);
+		}
+
+		return dimension;
+	}
+
+	/**
 	 * 将接收的动态对象放到类CreditScheme中
 	 * 
 	 * @param rawScheme
@@ -201,35 +230,13 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
 		scheme.setSingleCurrencyControl(rawScheme.getBoolean("singlecurcontrol"));
 		scheme.setExchangeRateTable(rawScheme.getLong("exratetable.id"));
 
-		Dimension dimension = new Dimension();
-		DynamicObject dimensionObj = rawScheme.getDynamicObject("dimension");
-		// A scheme without a dimension fails here with a NullPointerException.
-		dimension.setId(dimensionObj.getLong("id"));
+		Dimension dimension = createDimension(rawScheme.getDynamicObject("dimension"));
 
 		boolean autoCreateArchive = rawScheme.getBoolean("autocreatearchive");
 		scheme.setAutocreatearchive(autoCreateArchive);
 		scheme.setReverseForAllBS(rawScheme.getBoolean("reverseforallbs"));
 	
 		scheme.setDimension(dimension);
-		DynamicObjectCollection rolesEntry = dimensionObj.getDynamicObjectCollection("entry");
-		List<Long> roleIds = rolesEntry.stream()
-				.map((role) -> role.getLong("role.id"))
-				.collect(Collectors.toList());
-		// 都放缓存
-		Map<Object, DynamicObject> roles = BusinessDataServiceHelper.loadFromCache(roleIds.toArray(),
-				MetadataServiceHelper.getDataEntityType("ccm_role"));
-
-		for (DynamicObject roleObj : rolesEntry) {
-			Role role = new Role(roleObj.getString("role.number"));
-			role.setRoleName(roleObj.getString("role.name"));
-			DynamicObject tempRole = roles.get(roleObj.getLong("role.id"));
-			// Role rows whose role was not returned by the cache lookup make tempRole null and
-			// throw here.
-			role.setBasedataEntityKey(tempRole.getString("basedata.id"));
-			role.setIsControled(tempRole.getBoolean("iscontroled"));
-			dimension.getRoles().add(role);
-		}
-
 		List<String> entityKeys = new LinkedList<>();
 
 		QuotaType quotaType = new QuotaType(getQuotaType(rawScheme.getString("checktype.number")));
