@@ -509,6 +509,9 @@ public class CreditService {
                 // 档案集合为空时没有档案表示不需要重新加载档案、判断额度等操作
                 if (ObjectUtils.isEmpty(preloadArchives)) {
                     logger.info("更新信用余额 update---preloadArchives : 没有后台档案 不需要后续检查了");
+                    if (isReverse && results.size() > 0) {
+                        deleteInvalidJournalGroup(deleteableJournalGroups, results);
+                    }
                     continue;
                 }
                 updatetryLockTime = System.currentTimeMillis();

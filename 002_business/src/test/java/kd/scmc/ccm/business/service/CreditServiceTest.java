@@ -1,19 +1,24 @@
 package kd.scmc.ccm.business.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dlock.DLock;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataImporter;
@@ -61,6 +66,15 @@ class CreditServiceTest {
     }
 
     @Test
+    void queryBalancebySchemeAddsTheTemporaryQuotaAndSkipsValuesWithNoArchive() {
+        List<QueryBalanceResult> results = service.queryBalancebyScheme(51L, Set.of("12", "99"));
+        assertEquals(1, results.size());
+        assertEquals("12", results.get(0).getDimensionValue());
+        assertEquals(0, new BigDecimal(700).compareTo(results.get(0).getQuota()));
+        assertEquals(0, new BigDecimal(620).compareTo(results.get(0).getBalance()));
+    }
+
+    @Test
     void checkFailsOverQuotaAndPassesUnder() {
         List<CheckResult> over = service.check(new DynamicObject[]{bill(72)}, "submit");
         assertTrue(over.stream().anyMatch(r -> !r.isSuccess() && "SO2".equals(r.getBillno())), over.toString());
@@ -77,6 +91,54 @@ class CreditServiceTest {
         assertEquals(0, new BigDecimal(300).compareTo(saved.get(0).getBigDecimal("amount")));
         assertEquals("audit", saved.get(0).getString("op"));
 
+        service.update(new DynamicObject[]{bill(71)}, "unaudit");
+        assertEquals(0, new BigDecimal(1000).compareTo(balance(61)));
+        assertTrue(journals(71).isEmpty());
+    }
+
+    @Test
+    void reverseWhoseArchiveHasExpiredFailsAndKeepsTheJournals() {
+        service.reduceBalance(new DynamicObject[]{bill(71)}, "audit");
+        DynamicObject archive = BusinessDataServiceHelper.loadSingleFromCache(61L, "ccm_archive");
+        archive.set("enddate", new GregorianCalendar(2001, 0, 1).getTime());
+        SaveServiceHelper.save(new DynamicObject[]{archive});
+
+        List<CheckResult> results = service.increaseBalance(new DynamicObject[]{bill(71)}, "unaudit");
+        assertTrue(results.stream().anyMatch(r -> !r.isSuccess() && "SO1".equals(r.getBillno())), results.toString());
+        assertEquals(1, journals(71).size());
+        assertEquals(0, new BigDecimal(700).compareTo(balance(61)));
+    }
+
+    @Test
+    void updateAndReturnLockHandsBackTheLocksStillHeld() throws InterruptedException {
+        Map<String, List> result = service.updateAndReturnLock(new DynamicObject[]{bill(71)}, "audit");
+        List<String> keys = result.get("lockKeys");
+        try {
+            assertEquals(0, new BigDecimal(700).compareTo(balance(61)));
+            assertEquals(1, keys.size());
+            boolean[] taken = new boolean[1];
+            Thread other = new Thread(() -> taken[0] = DLock.createReentrant(keys.get(0)).tryLock(10));
+            other.start();
+            other.join();
+            assertFalse(taken[0]);
+        } finally {
+            DLock.forceUnlock(keys.toArray(new String[0]));
+        }
+    }
+
+    @Test
+    void reverseForAllStrategiesBacksOutTheJournalsOfEveryUpdateOp() {
+        DataImporter.load("{\"ccm_billstrategy\": [{\"id\": 44, \"number\": \"BS4\", \"entity\": \"sm_salorder\","
+                + " \"checktype\": 1, \"forwardaction\": \"reduce\", \"reduceops\": \"submit,unaudit\","
+                + " \"checkentry\": [{\"newcheckformula_tag\": \"{\\\"expression\\\": \\\"totalamount\\\"}\"}]}]}");
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingleFromCache(51L, "ccm_scheme");
+        scheme.set("reverseforallbs", true);
+        scheme.getDynamicObjectCollection("entry").addNew().set("billstrategy", 44L);
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
+
+        service.update(new DynamicObject[]{bill(71)}, "audit");
+        service.update(new DynamicObject[]{bill(71)}, "submit");
+        assertEquals(0, new BigDecimal(400).compareTo(balance(61)));
         service.update(new DynamicObject[]{bill(71)}, "unaudit");
         assertEquals(0, new BigDecimal(1000).compareTo(balance(61)));
         assertTrue(journals(71).isEmpty());
