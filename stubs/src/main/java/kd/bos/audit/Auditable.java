@@ -1,8 +1,6 @@
+// Stand-in for the platform class kd.bos.audit.Auditable: an audit scope that records nothing.
 package kd.bos.audit;
 
-/**
- * Stand-in for the platform class: an audit scope that records nothing.
- */
 public class Auditable implements AutoCloseable {
     @Override
     public void close() {

@@ -1,12 +1,10 @@
+// Stand-in for the platform class kd.bos.dlock.DLock: an in-process reentrant lock per key, owned
+// by the thread that took it. Every DLock made for the same key shares one state.
 package kd.bos.dlock;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the platform class: an in-process reentrant lock per key, owned by the thread that
- * took it. Every DLock made for the same key shares one state.
- */
 public class DLock {
     private static final Map<String, Owner> OWNERS = new HashMap<>();
 

@@ -1,10 +1,9 @@
+// Stand-in for the platform class kd.bos.entity.ExtendedDataEntity: one data entity handed to a
+// validator.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/**
- * Stand-in for the platform class: one data entity handed to a validator.
- */
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
 

@@ -1,8 +1,7 @@
+// Stand-in for the platform class kd.bos.exception.KDBizException: a business error carrying its
+// message.
 package kd.bos.exception;
 
-/**
- * Stand-in for the platform class: a business error carrying its message.
- */
 public class KDBizException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 

@@ -1,3 +1,7 @@
+// Stand-in for the platform class kd.bos.formula.FormulaEngine: evaluates formulas through
+// commons-jexl3. "=" compares, "<>" is not equal, "and"/"or"/"not" join, strings are quoted with ' or ",
+// and a variable name may be dotted ("customer.number"): it is taken whole from the parameter map.
+// An object value is compared by its key.
 package kd.bos.formula;
 
 import java.util.ArrayList;
@@ -12,12 +16,6 @@ import org.apache.commons.jexl3.MapContext;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/**
- * Stand-in for the platform class: evaluates formulas through commons-jexl3. "=" compares, "<>"
- * is not equal, "and"/"or"/"not" join, strings are quoted with ' or ", and a variable name may be
- * dotted ("customer.number"): it is taken whole from the parameter map. An object value is
- * compared by its key.
- */
 public class FormulaEngine {
     private static final JexlEngine JEXL = new JexlBuilder().strict(false).silent(false).cache(256).create();
     private static final List<String> WORDS = Arrays.asList("and", "or", "not", "true", "false", "null");

@@ -1,12 +1,10 @@
+// Stand-in for the platform class kd.bos.logging.Log: logs through java.util.logging, filling "{}"
+// placeholders with the arguments in order.
 package kd.bos.logging;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/**
- * Stand-in for the platform class: logs through java.util.logging, filling "{}" placeholders with
- * the arguments in order.
- */
 public class Log {
     private final Logger logger;
 

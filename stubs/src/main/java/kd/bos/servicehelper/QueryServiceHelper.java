@@ -23,17 +23,13 @@ import kd.bos.orm.query.QFilter;
 public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        return query(entityName, selectFields, filters, null);
-    }
-
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
         List<String[]> columns = columns(selectFields);
         DynamicObjectType rowType = new DynamicObjectType(entityName);
         for (String[] c : columns) {
             rowType.addProperty(new DynamicProperty(c[1], "any"));
         }
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
-        for (Object[] values : rows(entityName, columns, filters, orderBys)) {
+        for (Object[] values : rows(entityName, columns, filters, null)) {
             DynamicObject row = new DynamicObject(rowType);
             for (int i = 0; i < values.length; i++) {
                 row.set(columns.get(i)[1], values[i]);

@@ -1,21 +1,11 @@
+// Stand-in for the platform class kd.bos.servicehelper.TimeServiceHelper: the system clock.
 package kd.bos.servicehelper;
 
 import java.util.Date;
 
-/**
- * Stand-in for the platform class: the system clock, unless the host sets a fixed time.
- */
 public class TimeServiceHelper {
-    private static volatile Date fixedNow;
-
-    /** Host setter: a fixed current time, or null for the system clock. */
-    public static void setNow(Date now) {
-        fixedNow = now;
-    }
-
     public static Date now() {
-        Date now = fixedNow;
-        return now == null ? new Date() : new Date(now.getTime());
+        return new Date();
     }
 
     public static Long getTimeStamp() {

@@ -1,8 +1,6 @@
+// Stand-in for the platform class kd.bos.util.StringUtils: string tests.
 package kd.bos.util;
 
-/**
- * Stand-in for the platform class: string tests.
- */
 public class StringUtils {
     public static boolean isEmpty(String value) {
         return value == null || value.isEmpty();

@@ -220,9 +220,4 @@ public class DynamicObject {
         }
         return c;
     }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
-    }
 }

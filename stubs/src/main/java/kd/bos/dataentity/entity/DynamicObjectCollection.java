@@ -33,12 +33,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     @Override
-    public void add(int index, DynamicObject row) {
-        adopt(row);
-        super.add(index, row);
-    }
-
-    @Override
     public boolean addAll(Collection<? extends DynamicObject> rows) {
         rows.forEach(this::adopt);
         return super.addAll(rows);

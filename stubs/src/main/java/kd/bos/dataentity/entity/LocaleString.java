@@ -1,8 +1,6 @@
 // Stand-in for the platform class kd.bos.dataentity.entity.LocaleString: one text for every locale.
 package kd.bos.dataentity.entity;
 
-import java.util.Objects;
-
 public class LocaleString implements ILocaleString {
 
     private final String value;
@@ -19,15 +17,5 @@ public class LocaleString implements ILocaleString {
     @Override
     public String toString() {
         return value;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ILocaleString && Objects.equals(value, ((ILocaleString) o).getLocaleValue());
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(value);
     }
 }

@@ -5,7 +5,5 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public interface IDataEntityType {
 
-    String getName();
-
     DataEntityPropertyCollection getProperties();
 }

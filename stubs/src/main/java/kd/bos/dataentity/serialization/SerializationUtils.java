@@ -1,10 +1,9 @@
+// Stand-in for the platform class kd.bos.dataentity.serialization.SerializationUtils: JSON through
+// fastjson.
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
 
-/**
- * Stand-in for the platform class: JSON through fastjson.
- */
 public class SerializationUtils {
     public static String toJsonString(Object value) {
         return JSON.toJSONString(value);

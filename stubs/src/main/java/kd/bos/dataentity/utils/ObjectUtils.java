@@ -1,12 +1,11 @@
+// Stand-in for the platform class kd.bos.dataentity.utils.ObjectUtils: null, an empty string,
+// collection, map or array are empty.
 package kd.bos.dataentity.utils;
 
 import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
 
-/**
- * Stand-in for the platform class: null, an empty string, collection, map or array are empty.
- */
 public class ObjectUtils {
     public static boolean isEmpty(Object value) {
         if (value == null) {

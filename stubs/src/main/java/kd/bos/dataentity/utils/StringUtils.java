@@ -1,8 +1,6 @@
+// Stand-in for the platform class kd.bos.dataentity.utils.StringUtils: string tests.
 package kd.bos.dataentity.utils;
 
-/**
- * Stand-in for the platform class: string tests.
- */
 public class StringUtils {
     public static boolean isEmpty(String value) {
         return value == null || value.isEmpty();

@@ -1,3 +1,5 @@
+// Stand-in for the platform class kd.bos.entity.botp.CRCondition: a condition read from JSON, made
+// of filter rows and an expression; see buildFullFormula for how they join.
 package kd.bos.entity.botp;
 
 import java.util.ArrayList;
@@ -9,10 +11,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 
-/**
- * Stand-in for the platform class: a condition read from JSON, made of filter rows and an
- * expression; see buildFullFormula for how they join.
- */
 public class CRCondition {
     private String expression;
     private FilterCondition filterCondition = new FilterCondition();

@@ -1,8 +1,7 @@
+// Stand-in for the platform class kd.bos.entity.botp.CRFormula: a value formula, read from JSON
+// {"expression": "..."}.
 package kd.bos.entity.botp;
 
-/**
- * Stand-in for the platform class: a value formula, read from JSON {"expression": "..."}.
- */
 public class CRFormula {
     private String expression;
 

@@ -1,12 +1,10 @@
+// Stand-in for the platform class kd.bos.entity.filter.FilterBuilder: turns filter rows into one
+// QFilter, joined left to right by each row's logic; no rows give a filter that is always true.
 package kd.bos.entity.filter;
 
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
-/**
- * Stand-in for the platform class: turns filter rows into one QFilter, joined left to right by
- * each row's logic; no rows give a filter that is always true.
- */
 public class FilterBuilder {
     private final FilterCondition condition;
     private QFilter qFilter;

@@ -1,11 +1,10 @@
+// Stand-in for the platform class kd.bos.entity.filter.FilterCondition: the filter rows of a
+// condition.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the platform class: the filter rows of a condition.
- */
 public class FilterCondition {
     private List<SimpleFilterRow> filterRow = new ArrayList<>();
 

@@ -1,9 +1,7 @@
+// Stand-in for the platform class kd.bos.entity.filter.SimpleFilterRow: one filter row, "fieldName
+// compareType value", joined to the rows before it by its logic ("and", the default, or "or").
 package kd.bos.entity.filter;
 
-/**
- * Stand-in for the platform class: one filter row, "fieldName compareType value", joined to the
- * rows before it by its logic ("and", the default, or "or").
- */
 public class SimpleFilterRow {
     private String fieldName;
     private String compareType;

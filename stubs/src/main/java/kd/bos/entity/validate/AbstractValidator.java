@@ -1,3 +1,6 @@
+// Stand-in for the platform class kd.bos.entity.validate.AbstractValidator: the host hands in the
+// data entities (setDataEntities), runs validate() and reads the error messages collected per data
+// entity (getErrors).
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
@@ -7,10 +10,6 @@ import java.util.Map;
 
 import kd.bos.entity.ExtendedDataEntity;
 
-/**
- * Stand-in for the platform class: the host hands in the data entities (setDataEntities), runs
- * validate() and reads the error messages collected per data entity (getErrors).
- */
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private final Map<ExtendedDataEntity, List<String>> errors = new LinkedHashMap<>();

@@ -50,10 +50,6 @@ public class QFilter {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
@@ -241,14 +237,5 @@ public class QFilter {
             return ((Comparable) a).compareTo(b);
         }
         return a.toString().equals(b.toString()) ? 0 : a.toString().compareTo(b.toString());
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("(").append(property).append(' ').append(cp).append(' ').append(value);
-        for (Object[] nest : nests) {
-            sb.append(' ').append(nest[0]).append(' ').append(nest[1]);
-        }
-        return sb.append(')').toString();
     }
 }

@@ -1,7 +1,6 @@
+// Stand-in for the platform annotation kd.bos.script.annotations.KSMethod: marks a method for
+// scripts; does nothing.
 package kd.bos.script.annotations;
 
-/**
- * Stand-in for the platform annotation: marks a method for scripts; does nothing.
- */
 public @interface KSMethod {
 }

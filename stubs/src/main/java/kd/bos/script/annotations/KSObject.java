@@ -1,7 +1,6 @@
+// Stand-in for the platform annotation kd.bos.script.annotations.KSObject: marks a type for
+// scripts; does nothing.
 package kd.bos.script.annotations;
 
-/**
- * Stand-in for the platform annotation: marks a type for scripts; does nothing.
- */
 public @interface KSObject {
 }

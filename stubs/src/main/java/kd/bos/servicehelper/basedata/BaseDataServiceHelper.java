@@ -1,3 +1,7 @@
+// Stand-in for the platform class kd.bos.servicehelper.basedata.BaseDataServiceHelper: reads the
+// exchange rates saved in the store (entity bd_exrate_tree). A rate record of a table converts its
+// currency "cur" into "orgcur" and holds from the day of effdate to the day of expdate (open when
+// empty).
 package kd.bos.servicehelper.basedata;
 
 import java.math.BigDecimal;
@@ -10,11 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/**
- * Stand-in for the platform class: reads the exchange rates saved in the store (entity
- * bd_exrate_tree). A rate record of a table converts its currency "cur" into "orgcur" and holds
- * from the day of effdate to the day of expdate (open when empty).
- */
 public class BaseDataServiceHelper {
     /** The rate turning srcCurrency into targetCurrency on the date, latest effdate first; null when none. */
     public static BigDecimal getExchangeRate(long exRateTable, long srcCurrency, long targetCurrency, Date date) {

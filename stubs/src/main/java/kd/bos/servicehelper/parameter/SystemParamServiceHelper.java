@@ -1,3 +1,5 @@
+// Stand-in for the platform class kd.bos.servicehelper.parameter.SystemParamServiceHelper: answers
+// the application parameters the host set per application and org; none by default.
 package kd.bos.servicehelper.parameter;
 
 import java.util.HashMap;
@@ -6,10 +8,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.entity.param.AppParam;
 
-/**
- * Stand-in for the platform class: answers the application parameters the host set per
- * application and org; none by default.
- */
 public class SystemParamServiceHelper {
     private static final Map<String, Map<String, Object>> PARAMS = new ConcurrentHashMap<>();
 

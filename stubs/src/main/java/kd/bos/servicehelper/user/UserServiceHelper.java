@@ -1,13 +1,9 @@
+// Stand-in for the platform class kd.bos.servicehelper.user.UserServiceHelper: no user signs in to
+// the stand-in, so the current user is none (0).
 package kd.bos.servicehelper.user;
 
-import kd.bos.context.RequestContext;
-
-/**
- * Stand-in for the platform class: the current user is the one the host set on the request
- * context.
- */
 public class UserServiceHelper {
     public static long getCurrentUserId() {
-        return RequestContext.get().getCurrUserId();
+        return 0L;
     }
 }

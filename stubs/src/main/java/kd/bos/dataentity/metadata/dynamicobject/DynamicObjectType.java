@@ -23,7 +23,6 @@ public class DynamicObjectType implements IDataEntityType {
         this.textKey = textKey;
     }
 
-    @Override
     public String getName() {
         return name;
     }
@@ -47,10 +46,5 @@ public class DynamicObjectType implements IDataEntityType {
         DataEntityPropertyCollection c = new DataEntityPropertyCollection();
         c.addAll(properties.values());
         return c;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

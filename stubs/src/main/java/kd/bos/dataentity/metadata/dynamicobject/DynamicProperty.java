@@ -80,9 +80,4 @@ public class DynamicProperty implements IDataEntityProperty {
             throw new IllegalArgumentException("not a date: " + s, e);
         }
     }
-
-    @Override
-    public String toString() {
-        return name + ":" + type;
-    }
 }

@@ -1,11 +1,9 @@
+// Stand-in for the class kd.mpscmm.msbd.business.service.TrackLogService (a tracking log service):
+// logs through java.util.logging under the class name and the application.
 package kd.mpscmm.msbd.business.service;
 
 import java.util.logging.Logger;
 
-/**
- * Stand-in for the platform's tracking log service: logs through java.util.logging under the
- * class name and the application.
- */
 public class TrackLogService {
     private final Logger logger;
     private final String app;
