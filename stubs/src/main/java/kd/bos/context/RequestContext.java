@@ -1,5 +1,5 @@
 // Stand-in for the platform class kd.bos.context.RequestContext: one request context for the
-// process, holding the current org that the host sets (none, i.e. 0, by default).
+// process, holding the current org and user that the host sets (none, i.e. 0, by default).
 package kd.bos.context;
 
 import java.util.UUID;
@@ -8,6 +8,7 @@ public class RequestContext {
     private static final RequestContext CONTEXT = new RequestContext();
 
     private long orgId;
+    private long currUserId;
     private String traceId = UUID.randomUUID().toString();
 
     public static RequestContext get() {
@@ -20,6 +21,14 @@ public class RequestContext {
 
     public void setOrgId(long orgId) {
         this.orgId = orgId;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
     }
 
     public String getTraceId() {

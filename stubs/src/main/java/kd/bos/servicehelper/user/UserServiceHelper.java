@@ -1,9 +1,11 @@
-// Stand-in for the platform class kd.bos.servicehelper.user.UserServiceHelper: no user signs in to
-// the stand-in, so the current user is none (0).
+// Stand-in for the platform class kd.bos.servicehelper.user.UserServiceHelper: the current user is
+// the one the host set on the request context (none, 0, by default).
 package kd.bos.servicehelper.user;
+
+import kd.bos.context.RequestContext;
 
 public class UserServiceHelper {
     public static long getCurrentUserId() {
-        return 0L;
+        return RequestContext.get().getCurrUserId();
     }
 }
