@@ -5,12 +5,8 @@ import java.math.BigDecimal;
 /**
  * 信用金额汇总：维度、方案、币种、信用额度、临时额度、已用、已恢复与可用额度
  */
-public class QueryAmountSumResult {
+public class QueryAmountSumResult extends AnalyseSumResult {
 
-    private String dimension;
-    private String dimensionValue;
-    private String scheme;
-    private Long schemeId;
     private String currency;
     private Long currencyId;
     private BigDecimal quotaAmt;
@@ -18,38 +14,6 @@ public class QueryAmountSumResult {
     private BigDecimal reduceAmt;
     private BigDecimal increaseAmt;
     private BigDecimal availableQuotaAmt;
-
-    public String getDimension() {
-        return dimension;
-    }
-
-    public void setDimension(String dimension) {
-        this.dimension = dimension;
-    }
-
-    public String getDimensionValue() {
-        return dimensionValue;
-    }
-
-    public void setDimensionValue(String dimensionValue) {
-        this.dimensionValue = dimensionValue;
-    }
-
-    public String getScheme() {
-        return scheme;
-    }
-
-    public void setScheme(String scheme) {
-        this.scheme = scheme;
-    }
-
-    public Long getSchemeId() {
-        return schemeId;
-    }
-
-    public void setSchemeId(Long schemeId) {
-        this.schemeId = schemeId;
-    }
 
     public String getCurrency() {
         return currency;

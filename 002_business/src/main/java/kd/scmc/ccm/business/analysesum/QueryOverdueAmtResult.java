@@ -5,49 +5,13 @@ import java.math.BigDecimal;
 /**
  * 逾期金额汇总：维度、方案、币种、信用额度金额、临时额度金额与实际逾期金额
  */
-public class QueryOverdueAmtResult {
+public class QueryOverdueAmtResult extends AnalyseSumResult {
 
-    private String dimension;
-    private String dimensionValue;
-    private String scheme;
-    private Long schemeId;
     private String currency;
     private Long currencyId;
     private BigDecimal quotaOverdueAmt;
     private BigDecimal tmpOverdueAmt;
     private BigDecimal actualOverdueAmt;
-
-    public String getDimension() {
-        return dimension;
-    }
-
-    public void setDimension(String dimension) {
-        this.dimension = dimension;
-    }
-
-    public String getDimensionValue() {
-        return dimensionValue;
-    }
-
-    public void setDimensionValue(String dimensionValue) {
-        this.dimensionValue = dimensionValue;
-    }
-
-    public String getScheme() {
-        return scheme;
-    }
-
-    public void setScheme(String scheme) {
-        this.scheme = scheme;
-    }
-
-    public Long getSchemeId() {
-        return schemeId;
-    }
-
-    public void setSchemeId(Long schemeId) {
-        this.schemeId = schemeId;
-    }
 
     public String getCurrency() {
         return currency;
