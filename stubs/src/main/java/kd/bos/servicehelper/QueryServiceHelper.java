@@ -29,7 +29,7 @@ public class QueryServiceHelper {
             rowType.addProperty(new DynamicProperty(c[1], "any"));
         }
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
-        for (Object[] values : rows(entityName, columns, filters, null)) {
+        for (Object[] values : rows(entityName, columns, filters)) {
             DynamicObject row = new DynamicObject(rowType);
             for (int i = 0; i < values.length; i++) {
                 row.set(columns.get(i)[1], values[i]);
@@ -59,7 +59,7 @@ public class QueryServiceHelper {
         for (int i = 0; i < names.length; i++) {
             names[i] = columns.get(i)[1];
         }
-        return new DataSet(new RowMeta(names), rows(entityName, columns, filters, orderBys));
+        return new DataSet(new RowMeta(names), rows(entityName, columns, filters));
     }
 
     /** {path, column name} per selected field. */
@@ -74,7 +74,7 @@ public class QueryServiceHelper {
         return columns;
     }
 
-    private static List<Object[]> rows(String entityName, List<String[]> columns, QFilter[] filters, String orderBys) {
+    private static List<Object[]> rows(String entityName, List<String[]> columns, QFilter[] filters) {
         MainEntityType type = DataStore.typeOf(entityName);
         String entryKey = null;
         for (String[] c : columns) {
@@ -114,35 +114,6 @@ public class QueryServiceHelper {
                 rows.add(values);
             }
         }
-        sort(rows, columns, orderBys);
         return rows;
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void sort(List<Object[]> rows, List<String[]> columns, String orderBys) {
-        if (orderBys == null || orderBys.trim().isEmpty()) {
-            return;
-        }
-        String[] orders = orderBys.split(",");
-        for (int k = orders.length - 1; k >= 0; k--) {
-            String[] parts = orders[k].trim().split("\\s+");
-            int index = -1;
-            for (int i = 0; i < columns.size(); i++) {
-                if (columns.get(i)[0].equals(parts[0]) || columns.get(i)[1].equals(parts[0])) {
-                    index = i;
-                }
-            }
-            if (index < 0) {
-                continue;
-            }
-            int col = index;
-            boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
-            rows.sort((a, b) -> {
-                Object x = QFilter.normalize(a[col]);
-                Object y = QFilter.normalize(b[col]);
-                int c = x == null ? (y == null ? 0 : -1) : y == null ? 1 : ((Comparable) x).compareTo(y);
-                return desc ? -c : c;
-            });
-        }
     }
 }

@@ -131,7 +131,7 @@ public class QFilter {
     }
 
     /** A value as compared: objects by key, locale texts as text, numbers and booleans as decimals. */
-    public static Object normalize(Object v) {
+    private static Object normalize(Object v) {
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
         }
@@ -158,12 +158,6 @@ public class QFilter {
                 return v != null;
             case "in":
                 return in(v);
-            case "not in":
-                return v != null && !in(v);
-            case "like":
-                return v != null && value != null && like(v.toString(), value.toString());
-            case "not like":
-                return v != null && value != null && !like(v.toString(), value.toString());
             default:
                 break;
         }
@@ -174,10 +168,8 @@ public class QFilter {
         int c = cmp(v, w);
         switch (cp) {
             case "=":
-            case "==":
                 return c == 0;
             case "<>":
-            case "!=":
                 return c != 0;
             case ">":
                 return c > 0;
@@ -213,14 +205,6 @@ public class QFilter {
             }
         }
         return false;
-    }
-
-    private static boolean like(String v, String pattern) {
-        StringBuilder re = new StringBuilder();
-        for (char ch : pattern.toCharArray()) {
-            re.append(ch == '%' ? ".*" : ch == '_' ? "." : Pattern.quote(String.valueOf(ch)));
-        }
-        return v.matches(re.toString());
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
