@@ -5,14 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.threads.ThreadPools;
 
 /** Update forward and reverse, a failing update, auto-created archives and the analysis log. */
 class CreditUpdateTest extends UpdateDataTestBase {
@@ -30,12 +34,37 @@ class CreditUpdateTest extends UpdateDataTestBase {
         DynamicObject[] snapshots = rows("ccm_creditsnapshots", "billid", 1001L);
         assertEquals(1, snapshots.length);
         assertEquals(201L, snapshots[0].getLong("archiveid"));
-        assertEquals("sm_salorder", analysisLogBill("submit", "[\"SO-1\"]"));
+        List<String> log = analysisLog("submit", "[\"SO-1\"]");
+        assertEquals("sm_salorder", log.get(0));
+        // the row carries its final write: the outcome and the collected detail
+        assertEquals("执行成功", log.get(1));
+        assertTrue(log.get(2).contains("creditscheme"), log.get(2));
 
         update(1001, "unsubmit");
         assertEquals(1000, archive(201).getBigDecimal("balance").intValue());
         assertEquals(0, archive(201).getBigDecimal("reducesum").intValue());
         assertEquals(0, rows("ccm_journal", "billid", 1001L).length);
+    }
+
+    @Test
+    void reverseSavesSnapshotsOnlyForBillsWithAJournal() {
+        update(1001, "submit");
+        CreditServiceFactory.doCreateUpdateService(
+            new DynamicObject[] {bill("sm_salorder", 1001), bill("sm_salorder", 1002)}, "unsubmit").invokeMicroService();
+        assertEquals(2, rows("ccm_creditsnapshots", "billid", 1001L).length);
+        assertEquals(0, rows("ccm_creditsnapshots", "billid", 1002L).length);
+    }
+
+    @Test
+    void opForwardForOneSchemeAndReverseForAnotherSavesAndDeletesJournals() {
+        // S-B reduces on submit and gives back on audit, S-A reduces on audit
+        update(1101, "submit");
+        update(1101, "audit");
+        assertEquals(9000, archive(210).getBigDecimal("balance").intValue());
+        assertEquals(10000, archive(211).getBigDecimal("balance").intValue());
+        DynamicObject[] journals = rows("ccm_journal", "billid", 1101L);
+        assertEquals(1, journals.length);
+        assertEquals(210L, journals[0].getLong("archiveid"));
     }
 
     @Test
@@ -90,17 +119,13 @@ class CreditUpdateTest extends UpdateDataTestBase {
         assertEquals("EXPRIED", archive(208).getString("effectstate"));
     }
 
-    /** The log row is inserted on a pooled thread: waits for it a little. */
-    private static String analysisLogBill(String op, String billnos) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            String bill = DB.query(DBRoute.of("SCM"),
-                "SELECT FCREDITBILL FROM T_CCM_CREDITANALYSISLOG WHERE FCREDITOP = ? AND FCREDITBILLNO_TAG = ?",
-                new Object[] {op, billnos}, rs -> rs.next() ? rs.getString(1) : null);
-            if (bill != null) {
-                return bill;
-            }
-            Thread.sleep(100);
-        }
-        return null;
+    /** The log row is written by tasks queued on the pool, which run in order: waits for those queued so far. */
+    private static List<String> analysisLog(String op, String billnos) throws InterruptedException {
+        CountDownLatch queued = new CountDownLatch(1);
+        ThreadPools.executeOnce("test", queued::countDown);
+        queued.await(5, TimeUnit.SECONDS);
+        return DB.query(DBRoute.of("SCM"),
+            "SELECT FCREDITBILL, FBIZEXPDESC, FLOGDETAIL_TAG FROM T_CCM_CREDITANALYSISLOG WHERE FCREDITOP = ? AND FCREDITBILLNO_TAG = ?",
+            new Object[] {op, billnos}, rs -> rs.next() ? Arrays.asList(rs.getString(1), rs.getString(2), rs.getString(3)) : null);
     }
 }

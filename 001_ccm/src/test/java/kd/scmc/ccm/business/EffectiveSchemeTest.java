@@ -54,6 +54,13 @@ class EffectiveSchemeTest {
     }
 
     @Test
+    void schemeMatchingTheOrgsOfSeveralBillsIsListedOnce() {
+        List<String> numbers = effective("submit", 301, 303).stream().map(CreditScheme::getNumber).sorted()
+            .collect(Collectors.toList());
+        assertEquals(List.of("S_AMT", "S_GLOBAL", "S_QTY"), numbers);
+    }
+
+    @Test
     void schemeBeingRecalculatedFails() {
         KDBizException e = assertThrows(KDBizException.class, () -> effective("submit", 305));
         assertEquals("信用管理：信用方案S_INIT正在重算中，请稍后再试。", e.getMessage());

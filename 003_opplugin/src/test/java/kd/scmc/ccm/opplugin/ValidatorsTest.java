@@ -58,8 +58,8 @@ class ValidatorsTest {
     @Test
     void schemeRefusesNoOrgAndClashingStrategiesButPassesGlobal() {
         String clash = "存在同一业务单据且操作相同（占用、返还、检查）的多个单据策略，不能提交。";
-        // The validator stops at the first clash, so the GLOBAL scheme goes before the clashing one.
-        assertEquals(List.of(List.of("额度共享范围的组织不能为空。"), List.of(), List.of(clash)),
-                run(new CreditSchemeValidator(), "ccm_scheme", 20, 22, 21));
+        // a clash ends that scheme's comparisons only: the schemes after it are still checked
+        assertEquals(List.of(List.of(clash), List.of("额度共享范围的组织不能为空。"), List.of()),
+                run(new CreditSchemeValidator(), "ccm_scheme", 21, 20, 22));
     }
 }

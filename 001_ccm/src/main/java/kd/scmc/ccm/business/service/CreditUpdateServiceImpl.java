@@ -127,6 +127,7 @@ public class CreditUpdateServiceImpl extends AbstractCreditService {
                     ICreditSnapshotCreateService snapshotCreateService = CreditServiceFactory.doCreateCreditSnapshotCreateService(scheme, isReverse);
                     //组装单据快照信息
                     List<CreditSnapshotsGroupInfo> snapshotGroupInfoList = snapshotCreateService.createSnapshotGroupInfoList(billList);
+                    removeSnapshotGroupInfo(snapshotGroupInfoList, journalGroups);
 
                     ICreditArchiveService creditArchiveService = CreditServiceFactory.doCreateCreditArchiveService();
 
@@ -144,8 +145,8 @@ public class CreditUpdateServiceImpl extends AbstractCreditService {
 
                     List<CheckResult> validateResult = creditArchiveService.validateArchives(archiveMap, journalGroups, true);
 
-                    // Groups are collected across all schemes so that one commit listener can
-                    // handle every journal.
+                    // Groups are collected across all schemes so that the commit listeners handle
+                    // every journal.
                     if(isReverse)
                     {
                         deleteableJournalGroups.addAll(journalGroups);
@@ -169,18 +170,19 @@ public class CreditUpdateServiceImpl extends AbstractCreditService {
                     snapshotCreateService.saveSnapshotInfoList(snapshotGroupInfoList);
                 }
 
-                if(saveableJournalGroups.size() > 0
-                        || deleteableJournalGroups.size() > 0)
+                // Forward groups are saved and reverse groups deleted, each list by a listener of
+                // its own; the archives go with the first listener, so they are saved once. The
+                // listeners run only when the transaction commits, so journals and archives are
+                // not written on the rollback path below.
+                List<CreditArchive> listenerArchives = updateableArchives;
+                if(saveableJournalGroups.size() > 0)
                 {
-                    // Only one list is passed to the listener. If any scheme produced forward
-                    // groups, the reverse groups collected in this call are not handed over.
-                    String opJournal = saveableJournalGroups.size() > 0 ? "save" : "delete";
-                    List<JournalGroup> journalList =
-                            saveableJournalGroups.size() > 0 ? saveableJournalGroups : deleteableJournalGroups;
-                    CreditOpTxListener creditOpTxListener = CreditOpTxListener.doCreate(journalList,updateableArchives,opJournal);
-                    // The listener runs only when the transaction commits, so journals and
-                    // archives are not written on the rollback path below.
-                    TX.addCommitListener(creditOpTxListener);
+                    TX.addCommitListener(CreditOpTxListener.doCreate(saveableJournalGroups,listenerArchives,"save"));
+                    listenerArchives = Collections.emptyList();
+                }
+                if(deleteableJournalGroups.size() > 0)
+                {
+                    TX.addCommitListener(CreditOpTxListener.doCreate(deleteableJournalGroups,listenerArchives,"delete"));
                 }
 
                 writeCreditLog(resultList);

@@ -312,10 +312,6 @@ public class CreditService {
                 // "1001:" followed by the value. Two bills that hit the same archive under the
                 // same scheme contend for one key.
                 String lockKey = journal.getScheme().getId() + ":" + journal.getDimensionValue().getValue();
-                // The key is recorded before tryLock is attempted, so the returned list also holds
-                // the key that failed. update later force-unlocks every key in this list, and that
-                // includes the failed one.
-                lockKeys.add(lockKey);
                 logger.info("CreditService.tryLock构造lockkey用于判断是否存在并发锁，lockkey(schemeid:dimensionvalue) ： {}", lockKey);
                 if (!lock.tryLock(lockKey)) {
                     CheckResult checkResult = new CheckResult(journalGroup.getScheme(), journalGroup.getMainEntityKey());
@@ -354,6 +350,9 @@ public class CreditService {
                     // would add more keys and more failure records for the same bill.
                     break;
                 } else {
+                    // Only a key actually taken is recorded; update later force-unlocks every key
+                    // in this list.
+                    lockKeys.add(lockKey);
                     logger.info("CreditService.tryLock不存在并发锁，且流水(journal)信息如下：");
                     logger.info("单据类型：{} ，单据编号：{} ，操作：{} ，信用方向：{} ，本次信用额度：{} ", journal.getMainEntityKey(), journal.getBillNo(), journal.getOp(), journal.getDirection(), journal.getAmount());
                 }
@@ -830,10 +829,11 @@ public class CreditService {
         // This outer Lock takes no keys. Each scheme's rebuildJournal0 opens and closes its own
         // Lock.
         try (CreditSyncApplyService lock = CreditSyncApplyService.doCreate()) {
+            List<CheckResult> results = new LinkedList<>();
             for (CreditScheme scheme : schemes) {
-                rebuildJournal0(scheme, context, bills);
+                results.addAll(rebuildJournal0(scheme, context, bills));
             }
-            return new LinkedList<>();
+            return results;
         }
     }
 
@@ -867,8 +867,7 @@ public class CreditService {
         if (schemesList != null && !schemesList.isEmpty()) {
             CreditScheme scheme = schemesList.get(0);
             checkScheme(Collections.singletonList(scheme));
-            rebuildJournal0(scheme, context, bills);
-            return new LinkedList<>();
+            return rebuildJournal0(scheme, context, bills);
         }
         return new ArrayList<>(0);
     }
@@ -885,7 +884,7 @@ public class CreditService {
      * @param context
      * @param bills
      */
-    private void rebuildJournal0(CreditScheme scheme, CreditContext context, DynamicObject[] bills) {
+    private List<CheckResult> rebuildJournal0(CreditScheme scheme, CreditContext context, DynamicObject[] bills) {
         Set<Long> billIds = Arrays.stream(bills).map(bill -> bill.getLong("id")).collect(Collectors.toSet());
         List<DynamicObject> billList = Arrays.asList(bills);
 
@@ -926,6 +925,7 @@ public class CreditService {
             facade.deleteJournals(pastSavedJournals);
             facade.saveJournals(journalGroups);
             facade.saveArchives(archives.values());
+            return results;
         }
     }
 

@@ -12,10 +12,12 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dlock.DLock;
@@ -24,6 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataImporter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.scmc.ccm.business.analysesum.QueryAmountSumResult;
 import kd.scmc.ccm.business.analysesum.QueryDaySumResult;
 import kd.scmc.ccm.business.analysesum.QueryOverdueAmtResult;
@@ -96,12 +99,16 @@ class CreditServiceTest {
         assertTrue(journals(71).isEmpty());
     }
 
-    @Test
-    void reverseWhoseArchiveHasExpiredFailsAndKeepsTheJournals() {
-        service.reduceBalance(new DynamicObject[]{bill(71)}, "audit");
+    static void expireArchive61() {
         DynamicObject archive = BusinessDataServiceHelper.loadSingleFromCache(61L, "ccm_archive");
         archive.set("enddate", new GregorianCalendar(2001, 0, 1).getTime());
         SaveServiceHelper.save(new DynamicObject[]{archive});
+    }
+
+    @Test
+    void reverseWhoseArchiveHasExpiredFailsAndKeepsTheJournals() {
+        service.reduceBalance(new DynamicObject[]{bill(71)}, "audit");
+        expireArchive61();
 
         List<CheckResult> results = service.increaseBalance(new DynamicObject[]{bill(71)}, "unaudit");
         assertTrue(results.stream().anyMatch(r -> !r.isSuccess() && "SO1".equals(r.getBillno())), results.toString());
@@ -123,6 +130,35 @@ class CreditServiceTest {
             assertFalse(taken[0]);
         } finally {
             DLock.forceUnlock(keys.toArray(new String[0]));
+        }
+    }
+
+    @Test
+    void updateRefusedByALockHeldElsewhereLeavesThatLockWithItsOwner() throws InterruptedException {
+        SystemParamServiceHelper.setAppParameter("0N6JIY2ETSPF", RequestContext.get().getOrgId(), "locktime", 50);
+        CountDownLatch locked = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        Thread owner = new Thread(() -> {
+            DLock.createReentrant("51:11").lock();
+            locked.countDown();
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        owner.start();
+        try {
+            locked.await();
+            List<CheckResult> results = service.update(new DynamicObject[]{bill(71)}, "audit");
+            assertTrue(results.stream().anyMatch(r -> "单据对应的信用档案存在并发锁（51:11），请稍后再试。".equals(r.getMessage())),
+                    results.toString());
+            assertFalse(DLock.createReentrant("51:11").tryLock(10));
+        } finally {
+            done.countDown();
+            owner.join();
+            DLock.forceUnlock("51:11");
+            SystemParamServiceHelper.clearAppParameters();
         }
     }
 
@@ -156,6 +192,15 @@ class CreditServiceTest {
         DynamicObjectCollection saved = journals(71);
         assertEquals(1, saved.size());
         assertEquals(0, new BigDecimal(450).compareTo(saved.get(0).getBigDecimal("amount")));
+    }
+
+    @Test
+    void rebuildHandsBackTheFailuresOfEachScheme() {
+        expireArchive61();
+        DynamicObject[] bills = {bill(71)};
+        assertTrue(service.rebuildJournal(bills, "audit").stream().anyMatch(r -> !r.isSuccess() && "SO1".equals(r.getBillno())));
+        assertTrue(service.rebuildJournals(bills, "audit", Map.of("schemeId", 51L)).stream()
+                .anyMatch(r -> !r.isSuccess() && "SO1".equals(r.getBillno())));
     }
 
     @Test

@@ -47,6 +47,7 @@ public class CreditSchemeValidator extends AbstractValidator {
 				DynamicObjectCollection entry = creditScheme.getDynamicObjectCollection("entry");
 				// Compares every unordered pair of strategy rows once, so three rows give three
 				// comparisons.
+				pairs:
 				for (int i = 0; i < entry.size(); i++) {
 					for (int j = i + 1; j < entry.size(); j++) {
 						if (isAddErrorMessage(((DynamicObject) entry.get(i)).getDynamicObject("billstrategy"),
@@ -55,9 +56,9 @@ public class CreditSchemeValidator extends AbstractValidator {
 									ResManager.loadKDString(
 											"存在同一业务单据且操作相同（占用、返还、检查）的多个单据策略，不能提交。",
 											"CreditSchemeValidator_2", "scmc-ccm-opplugin"));
-							// Stops the whole validation at the first conflict, so any later bills
-							// in the batch are not checked.
-							return;
+							// Stops comparing this scheme's strategies at the first conflict; the
+							// next data entity is still checked.
+							break pairs;
 						}
 					}
 				}

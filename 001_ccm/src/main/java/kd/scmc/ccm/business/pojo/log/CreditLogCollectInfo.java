@@ -108,8 +108,8 @@ public class CreditLogCollectInfo implements Serializable {
         this.logdetail_tag = ResManager.loadKDString("**信用控制详情**", "CreditLogCollectInfo_3", "scmc-ccm");
         this.logdetail = ResManager.loadKDString("**信用控制详情**", "CreditLogCollectInfo_3", "scmc-ccm");
 
-        // The insert runs on a pooled thread, so the caller never waits on it, and a later update
-        // or write for the same id may reach the database before this row exists.
+        // The insert runs on a pooled thread, so the caller never waits on it; the later update
+        // or write for the same id is queued after it.
         ThreadPools.executeOnce("create creditLogInfo", () -> {
             // Only an explicit FALSE skips the write; a null or missing parameter map yields null,
             // so logging still happens when the setting cannot be read.

@@ -67,11 +67,11 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
 		Set<Long> billOrgIds = getBillOrgIds();
 		List<CreditScheme> usefulSchemeList = new LinkedList<>();
 
-		// Schemes are loaded once per organisation, and a GLOBAL scheme matches every
-		// organisation, so the same scheme can appear several times in the list when bills span
-		// several organisations.
+		// Schemes are loaded once per organisation; a scheme that matches several of them (a
+		// GLOBAL one) is listed once.
+		Set<Long> listedSchemeIds = new HashSet<>();
 		for (Long orgId : billOrgIds) {
-			usefulSchemeList.addAll(getOrgSchemes(orgId));
+			getOrgSchemes(orgId).stream().filter(scheme -> listedSchemeIds.add(scheme.getId())).forEach(usefulSchemeList::add);
 		}
 
 		Iterator<CreditScheme> creditSchemeIterator = usefulSchemeList.iterator();
