@@ -3,6 +3,7 @@ package kd.scmc.ccm.business;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -12,10 +13,19 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataImporter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.scmc.ccm.business.pojo.CreditScheme;
+import kd.scmc.ccm.business.prefilter.SchemeFilter;
+import kd.scmc.ccm.common.util.CreditContext;
+import kd.scmc.ccm.common.util.DateUtil;
 
-/** Check: privilege amount, controlled values with no archive, locks and the sign of inventory bills. */
+/**
+ * Check: privilege amount, controlled values with no archive, locks and the sign of inventory bills; the
+ * scheme filter on an amount quota's currency and the archives loaded for a whole scheme.
+ */
 class CheckRulesTest extends UpdateDataTestBase {
 
     @Test
@@ -36,6 +46,32 @@ class CheckRulesTest extends UpdateDataTestBase {
         assertEquals("信控方案【S-AMT】无可用的信用档案。", results.get(0).get("message"));
 
         assertTrue(check("sm_salorder", 1004).isEmpty());
+    }
+
+    @Test
+    void schemeFilterLetsAnAmountQuotaWithSingleCurrencyControlTakeABillInAnotherCurrency() {
+        DynamicObject raw = BusinessDataServiceHelper.loadSingleFromCache(101L, "ccm_scheme");
+        raw.set("singlecurcontrol", true);
+        SaveServiceHelper.update(new DynamicObject[] {raw});
+        DynamicObject usd = bill("sm_salorder", 1001);
+        usd.set("currency", 2L);
+        assertTrue(new SchemeFilter(schemeOf(usd), CreditContext.get()).isBillMatch(usd));
+    }
+
+    @Test
+    void archiveEndingTodayIsLoadedForTheWholeScheme() {
+        DynamicObject archive = archive(201);
+        archive.set("enddate", DateUtil.getStartOfDay(new Date()));
+        SaveServiceHelper.update(new DynamicObject[] {archive});
+        CreditScheme scheme = schemeOf(bill("sm_salorder", 1001));
+        assertEquals(1, CreditServiceFactory.doCreateArchiveLoader("amount").loadArchives(scheme).size());
+    }
+
+    /** The one scheme of the bill's org, read as a check on submit reads it. */
+    private static CreditScheme schemeOf(DynamicObject bill) {
+        CreditContext.create("sm_salorder", "submit", CreditContext.ACTION_CHECK);
+        return CreditServiceFactory.doCreateEffectiveCreditScheme(new DynamicObject[] {bill}).getEffectiveCreditSchemeList()
+            .get(0);
     }
 
     @Test

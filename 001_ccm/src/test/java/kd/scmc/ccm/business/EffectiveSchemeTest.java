@@ -13,7 +13,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataImporter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.ccm.business.pojo.CreditScheme;
+import kd.scmc.ccm.common.enums.Direction;
 import kd.scmc.ccm.common.util.CreditContext;
 
 /** Job 3: effective schemes for bills, on ccm-check-data.json. */
@@ -51,6 +53,15 @@ class EffectiveSchemeTest {
         assertEquals(2, global.getBillStrategies().get(0).getExpressions().size());
         List<String> onAudit = effective("audit", 301).stream().map(CreditScheme::getNumber).collect(Collectors.toList());
         assertEquals(List.of("S_AUDIT"), onAudit);
+    }
+
+    @Test
+    void strategyWithNoForwardActionReduces() {
+        DynamicObject strategy = BusinessDataServiceHelper.loadSingleFromCache(41L, "ccm_billstrategy");
+        strategy.set("forwardaction", null);
+        SaveServiceHelper.update(new DynamicObject[] {strategy});
+        CreditScheme amt = effective("submit", 301).stream().filter(s -> "S_AMT".equals(s.getNumber())).findFirst().get();
+        assertEquals(Direction.REDUCE, amt.getBillStrategies().get(0).getDirection());
     }
 
     @Test

@@ -38,8 +38,9 @@ class EntityConfigTest {
     }
 
     @Test
-    void readConfigListFailsOnAKeyWithNoConfig() {
+    void keyWithNoConfigReadsAsNoneAndFailsTheList() {
         ICreditEntityConService service = CreditServiceFactory.doCreateCreditEntityConService();
+        assertNull(service.readConfig("sm_none"));
         assertEquals("sm_salorder", service.readConfigList(List.of("sm_salorder")).get(0).getEntityKey());
         KDBizException e = assertThrows(KDBizException.class,
             () -> service.readConfigList(List.of("sm_salorder", "sm_none")));

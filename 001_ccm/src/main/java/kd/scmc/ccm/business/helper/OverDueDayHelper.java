@@ -9,7 +9,7 @@ import kd.scmc.ccm.business.pojo.DimensionValue;
 public class OverDueDayHelper {
 	/**
 	 * Per-thread cache keyed by scheme and dimension value, so it relies on their equals and
-	 * hashCode; it is never cleared here, so entries stay for the thread's life.
+	 * hashCode; the check that fills it clears it when it ends.
 	 */
 	private static final ThreadLocal<Map<CreditScheme,Map<DimensionValue,String>>> DETAILBILLNOHOLDER = new ThreadLocal<>();
 	
@@ -52,5 +52,12 @@ public class OverDueDayHelper {
 		}
 		// A later call for the same scheme and value overwrites the earlier bill number.
 		map2.put(diemnsionValue, billNo);
+	}
+
+	/**
+	 * 清除当前线程缓存的逾期账期单据
+	 */
+	public static void clear() {
+		DETAILBILLNOHOLDER.remove();
 	}
 }

@@ -131,8 +131,8 @@ public class OverdueBillQueryConditionMapper {
                 throw new KDBizException(String.format(errMessage, role.getRoleName()));
             }
 
-            // Each role gets a fresh id set, but cusunicodeId is kept across roles once a
-            // CUSUNICODE role has set it.
+            // Each role gets a fresh id set; cusunicodeId is set and expanded for the CUSUNICODE
+            // role only.
             Set<Long> roleIds = new HashSet<>(dimensionValues.size());
             for (DimensionValue dimensionValue : dimensionValues) {
                 Object value = dimensionValue.getValue(role);
@@ -148,9 +148,9 @@ public class OverdueBillQueryConditionMapper {
             }
 
             // 统一客户码展开为其下的客户
-            if (this.cusunicodeId != 0) {
+            if ("CUSUNICODE".equals(roleType) && this.cusunicodeId != 0) {
                 // The unified code is expanded into the customers on its entry rows, and these are
-                // added to the current role's ids.
+                // added to the unified code role's ids.
                 DynamicObjectCollection cusunicodes = QueryServiceHelper.query("ccm_cusunicode", "entry.e_customer",
                     new QFilter[] {new QFilter("id", "=", this.cusunicodeId)});
                 for (DynamicObject cusunicode : cusunicodes) {

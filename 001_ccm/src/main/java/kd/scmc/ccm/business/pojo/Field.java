@@ -5,6 +5,7 @@ import java.io.Serializable;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDBizException;
 import kd.scmc.ccm.business.helper.MetaDataHelper;
 
@@ -39,8 +40,8 @@ public class Field implements Serializable {
     }
 
     /**
-     * Accepts at most three dot-separated parts, for example "entry.customer.name" gives key
-     * "entry"; more parts throw.
+     * Accepts at most three dot-separated parts, for example "entry.customer.name" gives entry key
+     * "entry", key "customer" and refProp "name"; more parts throw.
      */
     public Field(String fieldKey, MainEntityType dataEntityType) {
         this.fullName = fieldKey;
@@ -51,13 +52,17 @@ public class Field implements Serializable {
         int i = 0;
         for (; i < split.length; i++) {
             if (i == 0) {
-                // Only the first part is checked for being an entry field; when it is, the entry
-                // key is recorded and the first part is still the key.
+                // The first part is an entry field, whose entry key is recorded, or an entry
+                // itself, whose next part is then the key.
                 String entryKey = MetaDataHelper.getEntryKey(dataEntityType, split[i]);
                 if (entryKey != null) {
                     this.entryKey = entryKey;
                 }
-                this.key = split[i];
+                if (dataEntityType.getProperty(split[i]) instanceof EntryProp) {
+                    this.entryKey = split[i];
+                } else {
+                    this.key = split[i];
+                }
             } else if (i == 1) {
                 // basedata entityKey refProp
                 if (this.key == null) {

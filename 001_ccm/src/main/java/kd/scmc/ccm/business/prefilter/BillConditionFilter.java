@@ -94,7 +94,7 @@ public class BillConditionFilter implements BillFilter {
 			Boolean match = (Boolean) FormulaEngine.execExcelFormula(fullFormula, params);
 			return match;
 		} catch (Exception e) {
-			String expMsg = e.getMessage().concat(Arrays.toString(e.getStackTrace()));
+			String expMsg = String.valueOf(e.getMessage()).concat(Arrays.toString(e.getStackTrace()));
 			logger.error("match  fullformula:{}  occur exception:{}", fullFormula, expMsg);
 			throw new KDBizException(String.format("match  fullformula:%1$s  occur exception:%2$s", fullFormula, expMsg));
 		}

@@ -25,6 +25,10 @@ public class CreditCurrencyBillFilter implements BillFilter {
 
 	@Override
 	public boolean isBillMatch(DynamicObject bill) {
+		// Amount quotas are never limited by currency, so every bill passes.
+		if (this.scheme.getQuotaType().getQuotaType().equals("amount")) {
+			return true;
+		}
 		// An entry currency field matches if any row matches. An empty entry gives false.
 		if (currencyField.getEntryKey() != null) {
 			DynamicObjectCollection entry = bill.getDynamicObjectCollection(currencyField.getEntryKey());

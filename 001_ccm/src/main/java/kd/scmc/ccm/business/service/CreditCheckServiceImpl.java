@@ -27,6 +27,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scmc.ccm.business.CreditServiceFactory;
+import kd.scmc.ccm.business.helper.OverDueDayHelper;
 import kd.scmc.ccm.business.pojo.CheckResult;
 import kd.scmc.ccm.business.pojo.CreditScheme;
 import kd.scmc.ccm.business.pojo.journal.JournalGroup;
@@ -132,9 +133,10 @@ public class CreditCheckServiceImpl extends AbstractCreditService {
                 // schemes stay in the list along with it.
                 tx.markRollback();
             } finally {
-                // Locks taken by tryApplyUpdate are released whether the check passed, failed or
-                // threw.
+                // Locks taken by tryApplyUpdate and the cached overdue bill numbers are released
+                // whether the check passed, failed or threw.
                 creditSyncLockService.releaseApplyUpdate();
+                OverDueDayHelper.clear();
             }
         }
         logger.info("ccm--》check function end time:{},result size:{}", formatter.format(LocalDateTime.now()),resultList.size());
@@ -295,7 +297,7 @@ public class CreditCheckServiceImpl extends AbstractCreditService {
         QFilter f = new QFilter("bill", "=", billEntity);
         f = f.and("enable", "=", "1");
         DynamicObject setting = BusinessDataServiceHelper
-                .loadSingleFromCache("im_billfieldsetting", "id,bill,entry.field" + selectFields,
+                .loadSingleFromCache("im_billfieldsetting", selectFields,
                         f.toArray());
         if (setting != null) {
             String[] fields = selectFields.split(",");

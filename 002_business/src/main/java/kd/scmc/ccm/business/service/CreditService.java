@@ -38,6 +38,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.msbd.business.service.TrackLogService;
+import kd.scmc.ccm.business.helper.OverDueDayHelper;
 import kd.scmc.ccm.business.analysesum.AnalyseSumOverdueBillQueryHelper;
 import kd.scmc.ccm.business.analysesum.QueryAmountSumResult;
 import kd.scmc.ccm.business.analysesum.QueryDaySumResult;
@@ -278,6 +279,7 @@ public class CreditService {
         } finally {
             // 关闭所有锁
             lock.close();
+            OverDueDayHelper.clear();
             long closeLockTime = System.currentTimeMillis();
             logger.info("检查信用余额 check---本次分布式锁（创建时间） ： " + checktryLockTime + "({})", new Date(checktryLockTime));
             logger.info("检查信用余额 check---本次分布式锁（释放时间） ： " + closeLockTime + "({})", new Date(closeLockTime));
@@ -1422,9 +1424,7 @@ public class CreditService {
         Map<String, Map<String, Object>> result = new HashMap<>(256);
         QFilter f = new QFilter("bill", "=", billEntity);
         f = f.and("enable", "=", "1");
-        // There is no comma between the fixed fields and selectFields, so the list reads
-        // "entry.fieldid,bill,...".
-        DynamicObject setting = BusinessDataServiceHelper.loadSingleFromCache("im_billfieldsetting", "id,bill,entry.field" + selectFields, f.toArray());
+        DynamicObject setting = BusinessDataServiceHelper.loadSingleFromCache("im_billfieldsetting", selectFields, f.toArray());
         if (setting != null) {
             int i;
             String[] fields = selectFields.split(",");

@@ -158,10 +158,12 @@ public class CreditLogCollectInfo implements Serializable {
     }
 
     /**
-     * Overwrites both detail columns of this row asynchronously; the fields logdetail and
-     * logdetail_tag of this instance are left unchanged.
+     * Overwrites both detail columns of this row asynchronously, and the fields logdetail and
+     * logdetail_tag of this instance, so a later write keeps the same tag.
      */
     public void updateCreditLogInfo(String logdetailparameter, String logdetail_tagparameter) {
+        this.logdetail = logdetailparameter;
+        this.logdetail_tag = logdetail_tagparameter;
 
         ThreadPools.executeOnce("update creditLogInfo", () -> {
             if (this.getIsWriteLog() == Boolean.FALSE) {

@@ -572,6 +572,7 @@ public class CreditSnapshotsInfo implements Serializable,AutoCloseable{
         snapshots.set("dimension", dimensionId);
         // Stores the value of the dimension value object, not the object itself.
         snapshots.set("dimensionvalue", this.dimensionvalue.getValue());
+        snapshots.set("checktype", checktype);
         snapshots.set("archiveid", archiveid);
 
         snapshots.set("quotatype", quotatype);

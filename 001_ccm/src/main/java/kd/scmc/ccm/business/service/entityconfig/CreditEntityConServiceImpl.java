@@ -39,10 +39,10 @@ public class CreditEntityConServiceImpl implements ICreditEntityConService{
         if(entityConfig != null){
             return entityConfig;
         }
-        // The form key is the key used to load the config record. A null result is not cached, so
-        // the next call loads it again.
+        // The form key is the key used to load the config record. A form with no record gives
+        // null, which is not cached, so the next call loads it again.
         DynamicObject entityConfigObj = BusinessDataServiceHelper.loadSingleFromCache(entityKey, "ccm_entityconfig");
-        entityConfig = convertDynToObj(entityConfigObj);
+        entityConfig = entityConfigObj == null ? null : convertDynToObj(entityConfigObj);
         if(entityConfig != null){
             entityConfigCache.put(entityKey,entityConfig);
         }

@@ -329,9 +329,8 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
 
 		String forwardAction = billSetting.getString("forwardaction");
 		
-		// toUpperCase runs before the blank test below, so a null forwardaction throws here rather
-		// than falling back to REDUCE.
-		billStrategy.setForwardAction(forwardAction.toUpperCase());
+		// A null forwardaction stays null here and falls back to REDUCE below.
+		billStrategy.setForwardAction(forwardAction == null ? null : forwardAction.toUpperCase());
 
 		// 默认跟随额度降额
 		Direction direction = Direction.REDUCE;

@@ -262,9 +262,11 @@ public class CreditSnapshotCreateServiceImpl implements ICreditSnapshotCreateSer
                 if ("bd_material".equals(mapper.getBaseDataKey(fieldTypeKeys.get(i)))) {
                     Object materialId = valueMap.get(roles.get(i));
                     // queryOne is given an id taken from the dimension value; if no material has
-                    // that id, the getLong call on the next line dereferences null.
+                    // that id, the unit stays unset.
                     DynamicObject material = QueryServiceHelper.queryOne("bd_material", "baseunit", new QFilter[] {new QFilter("id", "=", materialId)});
-                    info.setUnit(material.getLong("baseunit"));
+                    if (material != null) {
+                        info.setUnit(material.getLong("baseunit"));
+                    }
                     break;
                 }
             }

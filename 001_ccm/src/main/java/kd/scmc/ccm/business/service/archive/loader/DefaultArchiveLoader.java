@@ -33,8 +33,8 @@ public class DefaultArchiveLoader implements IArchiveLoader {
 	@Override
 	public ArchiveCollection loadArchives(CreditScheme scheme) {
 		QFilter filter = new QFilter("scheme", "=", scheme.getId());
-		filter.and(new QFilter("begindate", "<=", new Date()));
-		filter.and(new QFilter("enddate", ">=", new Date()));
+		filter.and(new QFilter("begindate", "<=", DateUtil.getEndOfDay(new Date())));
+		filter.and(new QFilter("enddate", ">=", DateUtil.getStartOfDay(new Date())));
 		DynamicObject[] rawArchives = BusinessDataServiceHelper.load("ccm_archive", "billno,scheme,dimension,dimensionvalue,unit,quota,archivetype,quotatype,balance,enddate,increasesum,reducesum,effectstate,relatedid", new QFilter[] {filter });
 		// effect updates rawArchives in place, so the collection built next sees the activated
 		// state and carried-over balances.

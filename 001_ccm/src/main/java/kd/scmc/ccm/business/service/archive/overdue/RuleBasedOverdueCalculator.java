@@ -216,9 +216,9 @@ public class RuleBasedOverdueCalculator implements IOverdueCalculator {
 	    DimensionValue dimensionValue = new DimensionValue(creditSchemeInfo.getDimension());
 	    for (Role role : roles) {
 		Field roleField = entityConfig.getRoleField(role.getRoleType());
-		// A non-zero cusunicodeId puts that one id under every role, whatever the row's field
-		// values are. Otherwise each role is read from its bill field.
-		if (cusunicodeId != 0) {
+		// A non-zero cusunicodeId puts that one id under the unified customer code role,
+		// whatever the row's customer is. Every other role is read from its bill field.
+		if (cusunicodeId != 0 && "CUSUNICODE".equals(role.getRoleType())) {
 		    dimensionValue.putValue(role, cusunicodeId);
 		} else {
 		    String roleFieldKey = roleField.getKey();
