@@ -31,6 +31,15 @@ class OverdueCheckTest extends UpdateDataTestBase {
     }
 
     @Test
+    void overdueDaysOfAUnifiedCustomerCodeAndOrg() {
+        long days = ChronoUnit.DAYS.between(LocalDate.of(2000, 1, 20), LocalDate.now());
+        List<Map<String, Object>> results = check("sm_salorder", 1111);
+        assertEquals(false, results.get(0).get("success"), String.valueOf(results));
+        assertEquals("信用控制管理逾期天数校验，允许逾期30天，当前已经逾期" + days + "天，逾期单据编号为AR-11A。",
+            results.get(0).get("message"));
+    }
+
+    @Test
     void overdueAmountSumsOverdueReceivablesOfTheSchemeCurrency() {
         // AR-3C is in another currency and AR-3D is not yet due: 300 + 400 counted against 500
         List<Map<String, Object>> results = check("sm_salorder", 1031);

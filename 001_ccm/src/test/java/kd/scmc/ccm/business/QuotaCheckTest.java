@@ -9,9 +9,12 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataImporter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Job 1: credit check with amount and quantity quotas, on ccm-check-data.json. */
+/** Job 1: credit check with amount and quantity quotas, and a quantity update (job 2), on ccm-check-data.json. */
 class QuotaCheckTest {
 
     @BeforeEach
@@ -56,5 +59,19 @@ class QuotaCheckTest {
         assertEquals(1, over.size(), String.valueOf(over));
         assertResult(over.get(0), false, "SO4", "120");
         assertEquals("单据在信控方案：S_QTY中对应的信用数量不足，可用数量：100，本次占用数量：120。", over.get(0).get("message"));
+    }
+
+    @Test
+    void quantityUpdateOfAControlledRowWithNoMaterialFindsNoArchive() {
+        DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache(22L, "ccm_role");
+        material.set("iscontroled", true);
+        SaveServiceHelper.update(new DynamicObject[] {material});
+        DynamicObject bill = EffectiveSchemeTest.bills(303)[0];
+        bill.getDynamicObjectCollection("billentry").addNew().set("qty", 5);
+        List<Map<String, Object>> results = CreditServiceFactory
+            .doCreateUpdateService(new DynamicObject[] {bill}, "audit").invokeMicroService();
+        assertEquals(1, results.size(), String.valueOf(results));
+        assertResult(results.get(0), false, "SO3", null);
+        assertEquals("信控方案【S_QTY】无可用的信用档案。", results.get(0).get("message"));
     }
 }

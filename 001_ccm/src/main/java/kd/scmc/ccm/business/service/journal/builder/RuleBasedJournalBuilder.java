@@ -217,11 +217,13 @@ public class RuleBasedJournalBuilder implements JournalBuilder {
 
 					Object materialId = valueMap.get(roles.get(i));
 
-					// queryOne is expected to find the material. Its base unit becomes the journal
-					// unit, so quantities are kept in base units.
+					// The material's base unit becomes the journal unit, so quantities are kept in
+					// base units; with no material found the unit stays unset.
 					DynamicObject material = QueryServiceHelper.queryOne("bd_material", "baseunit",
 							new QFilter[] {new QFilter("id", "=", materialId)});
-					journal.setUnit(material.getLong("baseunit"));
+					if (material != null) {
+						journal.setUnit(material.getLong("baseunit"));
+					}
 					break;
 				}
 			}
