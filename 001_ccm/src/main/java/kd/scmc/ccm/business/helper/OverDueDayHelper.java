@@ -9,7 +9,7 @@ import kd.scmc.ccm.business.pojo.DimensionValue;
 public class OverDueDayHelper {
 	/**
 	 * Per-thread cache keyed by scheme and dimension value, so it relies on their equals and
-	 * hashCode; the check that fills it clears it when it ends.
+	 * hashCode; a credit check clears it when it ends.
 	 */
 	private static final ThreadLocal<Map<CreditScheme,Map<DimensionValue,String>>> DETAILBILLNOHOLDER = new ThreadLocal<>();
 	
