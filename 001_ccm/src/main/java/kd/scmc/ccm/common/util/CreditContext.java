@@ -10,8 +10,8 @@ import kd.scmc.ccm.business.pojo.log.CreditLogCollectInfo;
 public class CreditContext implements Serializable, AutoCloseable {
 
     /**
-     * One context per thread; create replaces any earlier one on this thread and nothing shown
-     * ever clears it, so a pooled thread keeps the last context until set is called again.
+     * One context per thread; create replaces any earlier one on this thread, and close clears
+     * it.
      */
     private static ThreadLocal<CreditContext> CURRENT_TXT = new ThreadLocal<>();
 
@@ -78,12 +78,11 @@ public class CreditContext implements Serializable, AutoCloseable {
     }
 
     /**
-     * Does nothing, so try-with-resources leaves the thread binding in place; call set(null) to
-     * unbind.
+     * Unbinds the calling thread's context, so try-with-resources leaves no context behind.
      */
     @Override
     public void close() throws Exception {
-
+        CURRENT_TXT.remove();
     }
 
     @Override

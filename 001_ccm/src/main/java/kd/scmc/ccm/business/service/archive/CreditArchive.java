@@ -86,9 +86,9 @@ public class CreditArchive implements Serializable {
             }
         }
 
-        // With no "normal" entry this reads the scheme name from the first raw archive, so an
-        // empty list throws IndexOutOfBoundsException instead of this message.
-        throw new KDBizException(String.format(ResManager.loadKDString("信用管理的信控方案：“%s”找不到主档案。", "CreditArchive_0", "scmc-ccm-business"), this.rawArchives.get(0).getLocaleString("scheme.name")));
+        // With no "normal" entry this reads the scheme name from the first raw archive, or from
+        // the scheme when there is none.
+        throw new KDBizException(String.format(ResManager.loadKDString("信用管理的信控方案：“%s”找不到主档案。", "CreditArchive_0", "scmc-ccm-business"), this.rawArchives.isEmpty() ? this.scheme.getName() : this.rawArchives.get(0).getLocaleString("scheme.name")));
     }
 
     public String getQuotaType() {
