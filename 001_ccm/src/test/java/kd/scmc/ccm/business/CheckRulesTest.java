@@ -55,7 +55,8 @@ class CheckRulesTest extends UpdateDataTestBase {
         SaveServiceHelper.update(new DynamicObject[] {raw});
         DynamicObject usd = bill("sm_salorder", 1001);
         usd.set("currency", 2L);
-        assertTrue(new SchemeFilter(schemeOf(usd), CreditContext.get()).isBillMatch(usd));
+        CreditScheme scheme = EffectiveSchemeTest.effective("submit", 1001).get(0);
+        assertTrue(new SchemeFilter(scheme, CreditContext.get()).isBillMatch(usd));
     }
 
     @Test
@@ -63,15 +64,8 @@ class CheckRulesTest extends UpdateDataTestBase {
         DynamicObject archive = archive(201);
         archive.set("enddate", DateUtil.getStartOfDay(new Date()));
         SaveServiceHelper.update(new DynamicObject[] {archive});
-        CreditScheme scheme = schemeOf(bill("sm_salorder", 1001));
+        CreditScheme scheme = EffectiveSchemeTest.effective("submit", 1001).get(0);
         assertEquals(1, CreditServiceFactory.doCreateArchiveLoader("amount").loadArchives(scheme).size());
-    }
-
-    /** The one scheme of the bill's org, read as a check on submit reads it. */
-    private static CreditScheme schemeOf(DynamicObject bill) {
-        CreditContext.create("sm_salorder", "submit", CreditContext.ACTION_CHECK);
-        return CreditServiceFactory.doCreateEffectiveCreditScheme(new DynamicObject[] {bill}).getEffectiveCreditSchemeList()
-            .get(0);
     }
 
     @Test

@@ -35,7 +35,7 @@ class EffectiveSchemeTest {
         return bills;
     }
 
-    private static List<CreditScheme> effective(String op, long... billIds) {
+    static List<CreditScheme> effective(String op, long... billIds) {
         // as the code's own callers do: the context is bound to the thread before schemes are read
         CreditContext.create("sm_salorder", op, CreditContext.ACTION_CHECK);
         return CreditServiceFactory.doCreateEffectiveCreditScheme(bills(billIds)).getEffectiveCreditSchemeList();
