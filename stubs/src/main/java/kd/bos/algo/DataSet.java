@@ -8,7 +8,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-public class DataSet implements Iterable<Row> {
+public class DataSet implements Iterable<Row>, AutoCloseable {
 
     private final RowMeta meta;
     private final List<Object[]> rows;
@@ -36,6 +36,11 @@ public class DataSet implements Iterable<Row> {
                 return new Row(meta, it.next());
             }
         };
+    }
+
+    // Rows are held in memory, so there is nothing to release.
+    @Override
+    public void close() {
     }
 
     public DataSet copy() {

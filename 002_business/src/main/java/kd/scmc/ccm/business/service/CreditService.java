@@ -1294,6 +1294,7 @@ public class CreditService {
 
                         overdueBillsDataMap.put(dimensionString, overdueBillsData);
                     }
+                    billDataSet.close();
                     overdueBillsMap.put(schemeId, overdueBillsDataMap);
                 }
             }
