@@ -13,7 +13,7 @@ public class CreditContext implements Serializable, AutoCloseable {
      * One context per thread; create replaces any earlier one on this thread, and close clears
      * it.
      */
-    private static ThreadLocal<CreditContext> CURRENT_TXT = new ThreadLocal<>();
+    private static ThreadLocal<CreditContext> CURRENT_CONTEXT = new ThreadLocal<>();
 
     public static final String ACTION_CHECK = "CHECK";
     public static final String ACTION_UPDATE = "UPDATE";
@@ -35,20 +35,20 @@ public class CreditContext implements Serializable, AutoCloseable {
      * it afterwards.
      */
     public static CreditContext create(String entityKey, String operateKey, String creditAction) {
-        CreditContext txt = new CreditContext(entityKey, operateKey, creditAction);
-        CreditContext.set(txt);
-        return txt;
+        CreditContext context = new CreditContext(entityKey, operateKey, creditAction);
+        CreditContext.set(context);
+        return context;
     }
 
     /**
      * Returns null on a thread where no context has been set.
      */
     public static CreditContext get() {
-        return CURRENT_TXT.get();
+        return CURRENT_CONTEXT.get();
     }
 
-    public static void set(CreditContext txt) {
-        CURRENT_TXT.set(txt);
+    public static void set(CreditContext context) {
+        CURRENT_CONTEXT.set(context);
     }
 
     public String getEntityKey() {
@@ -82,7 +82,7 @@ public class CreditContext implements Serializable, AutoCloseable {
      */
     @Override
     public void close() throws Exception {
-        CURRENT_TXT.remove();
+        CURRENT_CONTEXT.remove();
     }
 
     @Override
