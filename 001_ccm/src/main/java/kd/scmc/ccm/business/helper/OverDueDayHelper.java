@@ -26,11 +26,11 @@ public class OverDueDayHelper {
 		if(map == null) {
 			return "";
 		}
-		Map<DimensionValue, String> map2 = map.get(scheme);
-		if(map2 == null) {
+		Map<DimensionValue, String> dimensionBillNos = map.get(scheme);
+		if(dimensionBillNos == null) {
 			return "";
 		}
-		return map2.getOrDefault(diemnsionValue,"");
+		return dimensionBillNos.getOrDefault(diemnsionValue,"");
 	}
 	
 	/**
@@ -45,13 +45,13 @@ public class OverDueDayHelper {
 			map = new HashMap<>(3);
 			DETAILBILLNOHOLDER.set(map);
 		}
-		Map<DimensionValue, String> map2 = map.get(scheme);
-		if(map2 == null) {
-			map2 = new HashMap<>(10);
-			map.put(scheme, map2);
+		Map<DimensionValue, String> dimensionBillNos = map.get(scheme);
+		if(dimensionBillNos == null) {
+			dimensionBillNos = new HashMap<>(10);
+			map.put(scheme, dimensionBillNos);
 		}
 		// A later call for the same scheme and value overwrites the earlier bill number.
-		map2.put(diemnsionValue, billNo);
+		dimensionBillNos.put(diemnsionValue, billNo);
 	}
 
 	/**
