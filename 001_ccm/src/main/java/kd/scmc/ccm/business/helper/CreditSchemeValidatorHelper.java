@@ -28,7 +28,7 @@ public class CreditSchemeValidatorHelper {
 
 		// Schemes are checked in list order and the first invalid one throws, so later schemes are
 		// not checked; an empty list passes.
-		usefulSchemeList.stream().forEach(row -> validate(row));
+		usefulSchemeList.stream().forEach(scheme -> validate(scheme));
 	}
 
 	/**

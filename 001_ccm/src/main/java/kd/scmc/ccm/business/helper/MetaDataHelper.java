@@ -179,9 +179,9 @@ public class MetaDataHelper {
 	 */
 	public static List<IDataEntityProperty> getProperties(String entityKey) {
 
-		MainEntityType journalEntityDataType = MetadataServiceHelper.getDataEntityType(entityKey);
+		MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityKey);
 		List<IDataEntityProperty> props = new ArrayList<>();
-		DataEntityPropertyCollection properties = journalEntityDataType.getProperties();
+		DataEntityPropertyCollection properties = dataEntityType.getProperties();
 		for (IDataEntityProperty prop : properties) {
 			if (prop instanceof EntryProp) {
 				DataEntityPropertyCollection entryProperties = ((EntryProp) prop)._collectionItemPropertyType

@@ -168,9 +168,9 @@ public class OverdueBillQueryConditionMapper {
             if (roleBDEntityType != null && roleBDEntityType.findProperty("masterid") != null) {
                 // This is the same entity type as dataEntityType above, looked up again by the
                 // same key.
-                MainEntityType dataEntityType0 = MetadataServiceHelper.getDataEntityType(arApBillKey);
+                MainEntityType arApBillType = MetadataServiceHelper.getDataEntityType(arApBillKey);
                 // 角色字段
-                if (dataEntityType0.getProperty(roleField.getKey()) instanceof BigIntProp) {
+                if (arApBillType.getProperty(roleField.getKey()) instanceof BigIntProp) {
                     // 角色值按masterid处理，查出对应的全部id
                     QFilter q = new QFilter("masterid", "in", roleIds);
                     DynamicObjectCollection roleIdCollection =
@@ -182,7 +182,7 @@ public class OverdueBillQueryConditionMapper {
                         roleIds.clear();
                         roleIds.addAll(roleIdsNew);
                     }
-                } else if (dataEntityType0.getProperty(roleField.getKey()) instanceof BasedataProp) {
+                } else if (arApBillType.getProperty(roleField.getKey()) instanceof BasedataProp) {
                     // 基础资料字段按masterid比较
                     roleFieldKey = roleFieldKey + ".masterid";
                 }
