@@ -18,8 +18,7 @@ public class AmountFormulaValueGetter extends FormulaValueGetter {
         }
         // Non-BigDecimal numbers are converted via double, so an Integer 5 becomes 5.0.
         if(value instanceof Number){
-            double doubleValue = ((Number) value).doubleValue();
-            return BigDecimal.valueOf(doubleValue);
+            return BigDecimal.valueOf(((Number) value).doubleValue());
         }
         // null returns null, and any other non-number type throws ClassCastException here.
         return (BigDecimal)value;

@@ -91,8 +91,7 @@ public class BillConditionFilter implements BillFilter {
 			}
 			// A formula that does not yield a Boolean throws here and is rethrown below as a
 			// business exception.
-			Boolean match = (Boolean) FormulaEngine.execExcelFormula(fullFormula, params);
-			return match;
+			return (Boolean) FormulaEngine.execExcelFormula(fullFormula, params);
 		} catch (Exception e) {
 			String expMsg = String.valueOf(e.getMessage()).concat(Arrays.toString(e.getStackTrace()));
 			logger.error("match  fullformula:{}  occur exception:{}", fullFormula, expMsg);
