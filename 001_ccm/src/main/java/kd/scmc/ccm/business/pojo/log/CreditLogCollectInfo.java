@@ -195,11 +195,11 @@ public class CreditLogCollectInfo implements Serializable {
      * 写入信控日志
      **/
     public static void writeCreditLog() {
-        CreditContext txt = CreditContext.get();
-        if (txt == null) {
+        CreditContext context = CreditContext.get();
+        if (context == null) {
             return;
         }
-        CreditLogCollectInfo logInfo = txt.getLogInfo();
+        CreditLogCollectInfo logInfo = context.getLogInfo();
         if (logInfo == null) {
             return;
         }
@@ -211,11 +211,11 @@ public class CreditLogCollectInfo implements Serializable {
      * for it; does nothing without a context.
      */
     public static void writeExpCreditLog(String logdetailparameter, String logdetail_tagparameter) {
-        CreditContext txt = CreditContext.get();
-        if (txt == null) {
+        CreditContext context = CreditContext.get();
+        if (context == null) {
             return;
         }
-        CreditLogCollectInfo logInfo = txt.getLogInfo();
+        CreditLogCollectInfo logInfo = context.getLogInfo();
         if (logInfo == null) {
             logInfo = new CreditLogCollectInfo();
         } else {
@@ -237,11 +237,11 @@ public class CreditLogCollectInfo implements Serializable {
      * 收集信控日志信息
      **/
     public static void collectCreditLogInfo(String theme, Object parameter) {
-        CreditContext txt = CreditContext.get();
-        if (txt == null) {
+        CreditContext context = CreditContext.get();
+        if (context == null) {
             return;
         }
-        CreditLogCollectInfo logInfo = txt.getLogInfo();
+        CreditLogCollectInfo logInfo = context.getLogInfo();
         if (logInfo == null) {
             return;
         }
@@ -255,11 +255,11 @@ public class CreditLogCollectInfo implements Serializable {
      * 收集信控日志信息
      **/
     public static void collectCreditLogInfo(String bizexpdesc) {
-        CreditContext txt = CreditContext.get();
-        if (txt == null) {
+        CreditContext context = CreditContext.get();
+        if (context == null) {
             return;
         }
-        CreditLogCollectInfo logInfo = txt.getLogInfo();
+        CreditLogCollectInfo logInfo = context.getLogInfo();
         if (logInfo == null) {
             return;
         }
