@@ -45,26 +45,26 @@ public class CreditFormula {
     // 以运算符 +-*/()=>< 空格 &| 中的任一项分隔，取出字段key列表（跳过数字、逻辑词和字符常量）。
     private List<String> getFormulaKeys() {
         List<String> keys = new ArrayList<>();
-        StringBuilder tem = new StringBuilder();
+        StringBuilder token = new StringBuilder();
         char[] charArray = this.expression.toCharArray();
         for (int i=0; i<charArray.length; i++){
             if(isOperator(charArray[i])) {
-                String str = tem.toString();
+                String str = token.toString();
                 // A token is skipped if it starts with a digit, is exactly and/or, or both starts
                 // and ends with a single quote. Repeats are kept, so "a + a" yields [a, a]. A dot
                 // is not a separator, so "x.y" stays one key.
                 if (str.length() > 0 && !this.isNumber(str.charAt(0)) && !this.isLogic(str) && !this.isStringConst(str)) {
                     keys.add(str);
                 }
-                tem = new StringBuilder();
+                token = new StringBuilder();
             }else {
-                tem.append(charArray[i]);
+                token.append(charArray[i]);
             }
         }
 
         // Picks up the last token when the expression does not end with a separator.
-        if (tem.length() > 0) {
-            String str = tem.toString();
+        if (token.length() > 0) {
+            String str = token.toString();
             if (str.length() > 0 && !this.isNumber(str.charAt(0)) && !this.isLogic(str) && !this.isStringConst(str)) {
                 keys.add(str);
             }
