@@ -81,8 +81,8 @@ public class Journal implements Cloneable {
         return amount;
     }
 
-    public void setAmount(BigDecimal quota) {
-        this.amount = quota;
+    public void setAmount(BigDecimal amount) {
+        this.amount = amount;
     }
 
     public CreditScheme getScheme() {
