@@ -235,7 +235,7 @@ public class RuleBasedOverdueCalculator implements IOverdueCalculator {
 			MainEntityType assEntityType = MetadataServiceHelper.getDataEntityType(assingEntityKey);
 
 			// 单据字段是基础资料类型时取其masterid
-			if ((Object) assEntityType.getProperty(roleField.getKey()) instanceof BasedataProp) {
+			if (assEntityType.getProperty(roleField.getKey()) instanceof BasedataProp) {
 			    roleFieldKey = roleFieldKey + ".masterid";
 			}
 
