@@ -162,8 +162,8 @@ public class CreditCheckServiceImpl extends AbstractCreditService {
             CreditChecker creditChecker =
                 CreditServiceFactory.doCreateCreditChecker(quotaType);
             logger.info("信控方案:{},检查形式:{}", creditScheme.getName(), quotaType);
-            for (JournalGroup bill : journalGroups) {
-                results.add(creditChecker.check(bill, archives));
+            for (JournalGroup journalGroup : journalGroups) {
+                results.add(creditChecker.check(journalGroup, archives));
             }
             return results;
         }
@@ -188,7 +188,7 @@ public class CreditCheckServiceImpl extends AbstractCreditService {
      * 对信控实体配置字段中需要取反的分录金额字段统一取正或取负
      */
     private void treatImBills() {
-        Map<String,Set<String>> needInverseColumnsColumnsMap = new HashMap<>(16);
+        Map<String,Set<String>> needInverseColumnsMap = new HashMap<>(16);
         for (DynamicObject bill : bills) {
             /*#1.实体标识包含im_则进来*/
             if (bill.getDataEntityType().getName().contains("im_") && bill.containsProperty("invscheme") && bill.containsProperty("ischargeoff")) {
@@ -212,14 +212,14 @@ public class CreditCheckServiceImpl extends AbstractCreditService {
                     }
                     // Columns are worked out once per entity type and cached for the rest of this
                     // call.
-                    Set<String>ccmEntityConfigColumns = needInverseColumnsColumnsMap.get(billEntity);
+                    Set<String>ccmEntityConfigColumns = needInverseColumnsMap.get(billEntity);
                     if(ccmEntityConfigColumns == null) {
                         ccmEntityConfigColumns = getEntityConfigColumns(billEntity);
                         Set<String> imNeedInverseColumns = getImNeedInverseColumns(billEntity);
                         // Only fields that are both credit-config selectors and marked inverse in
                         // the inventory field setting get their sign changed.
                         ccmEntityConfigColumns.retainAll(imNeedInverseColumns);
-                        needInverseColumnsColumnsMap.put(billEntity,ccmEntityConfigColumns);
+                        needInverseColumnsMap.put(billEntity,ccmEntityConfigColumns);
                     }
                     /*2.2分录字段先取绝对值，需要取负时再取负*/
                     DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
