@@ -70,7 +70,7 @@ public class CreditUpdateServiceImpl extends AbstractCreditService {
         // The entity key comes from the first bill only, so every bill in one call is assumed to
         // share the same entity type. An empty bills array fails here before the transaction
         // opens.
-        CreditContext txt = CreditContext.create(bills[0].getDataEntityType().getName(),opKey,"UPDATE");
+        CreditContext creditContext = CreditContext.create(bills[0].getDataEntityType().getName(),opKey,"UPDATE");
         List<CheckResult> resultList = new LinkedList<>();
         List<JournalGroup> saveableJournalGroups = new LinkedList<>();
         List<JournalGroup> deleteableJournalGroups = new LinkedList<>();
@@ -97,16 +97,16 @@ public class CreditUpdateServiceImpl extends AbstractCreditService {
                 //方案维度
                 for (CreditScheme scheme : effectiveCreditSchemeList) {
 
-                    String updateOp = scheme.getBillStrategy(txt.getEntityKey()).getUpdateOp();
+                    String updateOp = scheme.getBillStrategy(creditContext.getEntityKey()).getUpdateOp();
 
                     // If the scheme's configured update op matches the current op key, this is a
                     // forward write. Any other op is the reverse, which reloads existing journals
                     // rather than building new ones.
-                    boolean isReverse = !Objects.equals(updateOp, txt.getOperateKey());//不等于实际操作key就是反向操作
+                    boolean isReverse = !Objects.equals(updateOp, creditContext.getOperateKey());//不等于实际操作key就是反向操作
 
                     logger.info("更新信用余额 update loop scheme id : " + scheme.getId() + "-----本次更新操作 : " + updateOp + "----- 是否反向操作 : " + isReverse);
 
-                    CreditJournalCreateServiceImpl cjService = CreditJournalCreateServiceImpl.doCreate(scheme, txt);
+                    CreditJournalCreateServiceImpl cjService = CreditJournalCreateServiceImpl.doCreate(scheme, creditContext);
 
                     List<JournalGroup> journalGroups = null;
 
@@ -221,14 +221,14 @@ public class CreditUpdateServiceImpl extends AbstractCreditService {
     private void removeSnapshotGroupInfo(List<CreditSnapshotsGroupInfo> snapshotGroupInfoList,List<JournalGroup> journalGroups) {
 
         Set<String> billNoSet = journalGroups.stream().map(row -> row.getBillNo()).collect(Collectors.toSet());
-        Iterator<CreditSnapshotsGroupInfo> sp = snapshotGroupInfoList.iterator();
-        while(sp.hasNext())
+        Iterator<CreditSnapshotsGroupInfo> iterator = snapshotGroupInfoList.iterator();
+        while(iterator.hasNext())
         {
-            CreditSnapshotsGroupInfo info = sp.next();
+            CreditSnapshotsGroupInfo info = iterator.next();
             String billNo = info.getBillNo();
             if(!billNoSet.contains(billNo))
             {
-                sp.remove();
+                iterator.remove();
             }
         }
 
