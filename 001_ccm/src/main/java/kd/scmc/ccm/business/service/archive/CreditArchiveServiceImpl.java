@@ -227,12 +227,12 @@ public class CreditArchiveServiceImpl implements ICreditArchiveService {
     @Override
     public void updateArchiveList(List<CreditSnapshotsGroupInfo> snapshotGroupInfoList, ArchiveCollection archives, boolean isReverse) {
         for (CreditSnapshotsGroupInfo info : snapshotGroupInfoList) {
-            for (CreditSnapshotsInfo sp : info.getCreditSnapshotsInfoList()) {
+            for (CreditSnapshotsInfo snapshotInfo : info.getCreditSnapshotsInfoList()) {
 
-                if (sp == null) {
+                if (snapshotInfo == null) {
                     continue;
                 }
-                CreditArchive archive = archives.get(sp.getDimensionvalue());
+                CreditArchive archive = archives.get(snapshotInfo.getDimensionvalue());
                 if (archive == null) {
                     continue;
                 }
@@ -240,7 +240,7 @@ public class CreditArchiveServiceImpl implements ICreditArchiveService {
                 // Throws if the archive has no "normal" raw archive.
                 DynamicObject mainArchive = archive.getMainArchive();
                 //更新档案id
-                sp.setArchiveid(mainArchive.getLong("id"));
+                snapshotInfo.setArchiveid(mainArchive.getLong("id"));
 
 
             }
