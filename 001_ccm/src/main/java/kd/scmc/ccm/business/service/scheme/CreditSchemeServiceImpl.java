@@ -114,7 +114,7 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
 	 * @return
 	 */
 	private boolean isSchemeMatch(CreditScheme scheme) {
-		CreditContext txt = CreditContext.get();
+		CreditContext context = CreditContext.get();
 		List<BillStrategy> billStrategies = scheme.getBillStrategies();
 		boolean isMatch = false;
 
@@ -126,8 +126,8 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
 			// Strategies for the current entity whose op does not match are removed from the
 			// scheme itself, so later code only sees matching strategies; strategies for other
 			// entities are kept but never set the match.
-			if (Objects.equals(billStrategy.getEntityKey(), txt.getEntityKey())) {
-				if (!isOpMatch(billStrategy, txt)) {
+			if (Objects.equals(billStrategy.getEntityKey(), context.getEntityKey())) {
+				if (!isOpMatch(billStrategy, context)) {
 					iterator.remove();
 				} else {
 					isMatch = true;
