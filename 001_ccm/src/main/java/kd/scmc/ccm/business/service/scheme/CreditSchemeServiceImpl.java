@@ -293,7 +293,7 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
 			DynamicObjectCollection orgEntry = rawScheme.getDynamicObjectCollection("orgentry");
 			List<Long> orgIds = new ArrayList<>(orgEntry.size());
 			for (DynamicObject orgRow : orgEntry) {
-				DynamicObject orgObj = (DynamicObject) orgRow.getDynamicObject("org");
+				DynamicObject orgObj = orgRow.getDynamicObject("org");
 				if (orgObj != null) {
 					orgIds.add(orgObj.getLong("id"));
 				}
