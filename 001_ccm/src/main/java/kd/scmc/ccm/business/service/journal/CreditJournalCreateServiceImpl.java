@@ -94,17 +94,17 @@ public class CreditJournalCreateServiceImpl implements ICreditJournalCreateServi
      * no-match message is logged.
      */
     private void writeCreateJournalLog(List<JournalGroup> journalGroupList) {
-        boolean flag = false;
+        boolean hasJournals = false;
         for (JournalGroup group : journalGroupList) {
             List<Journal> journals = group.getJournals();
             if (journals.size() <= 0) {
                 continue;
             } else {
-                flag = true;
+                hasJournals = true;
                 break;
             }
         }
-        if (flag) {
+        if (hasJournals) {
             CreditLogCollectInfo.collectCreditLogInfo("creditjournal".concat("$$").concat(scheme.getNumber()), journalGroupList);
         } else {
             CreditLogCollectInfo.collectCreditLogInfo("creditjournal".concat("$$").concat(scheme.getNumber()), ResManager.loadKDString("单据策略取值过程未能匹配生成流水。", "CreditJournalCreateServiceImpl_0", "scmc-ccm", new Object[0]));
