@@ -13,7 +13,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scmc.ccm.business.pojo.CreditScheme;
-import kd.scmc.ccm.business.pojo.QuotaType;
 import kd.scmc.ccm.business.pojo.journal.Journal;
 import kd.scmc.ccm.business.pojo.journal.JournalGroup;
 import kd.scmc.ccm.business.pojo.log.CreditLogCollectInfo;
@@ -46,8 +45,7 @@ public class CreditJournalCreateServiceImpl implements ICreditJournalCreateServi
         logger.info("credit buildjournals begin: {}",formatter.format(LocalDateTime.now()));
         // The try-with-resources block closes the audit scope even when building throws.
         try(Auditable audit = Audit.audit("ccm.buildjournals")){
-            QuotaType quotaTypeObj = scheme.getQuotaType();
-            String quotaType = quotaTypeObj.getQuotaType();
+            String quotaType = scheme.getQuotaType().getQuotaType();
             // Only the quota types "days" and "overdueamt" use OverdueDayJournalBuilder, which
             // zeroes expression values. All other types are rule based.
             boolean isOverduDay = quotaType.equals("days")||quotaType.equals("overdueamt");
