@@ -293,11 +293,11 @@ public class CreditSnapshotCreateServiceImpl implements ICreditSnapshotCreateSer
             compositeKey.addKey(info.getOriginalunit());
             compositeKey.addKey(info.getQuotatype());
             compositeKey.addKey(info.getConversionrate());
-            CreditSnapshotsInfo tempInfo = snapshotsMap.get(compositeKey);
-            if (tempInfo != null) {
+            CreditSnapshotsInfo existingInfo = snapshotsMap.get(compositeKey);
+            if (existingInfo != null) {
                 // A null original amount or amount on either snapshot fails here.
-                tempInfo.setOriginalamount(tempInfo.getOriginalamount().add(info.getOriginalamount()));
-                tempInfo.setAmount(tempInfo.getAmount().add(info.getAmount()));
+                existingInfo.setOriginalamount(existingInfo.getOriginalamount().add(info.getOriginalamount()));
+                existingInfo.setAmount(existingInfo.getAmount().add(info.getAmount()));
             } else {
                 snapshotsMap.put(compositeKey, info);
             }
