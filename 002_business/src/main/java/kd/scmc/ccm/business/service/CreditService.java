@@ -183,7 +183,7 @@ public class CreditService {
         /**
          * 库存单据根据业务方向与是否冲销判断金额字段是否取反
          */
-        Map<String, Set<String>> needInverseColumnsColumnsMap = new HashMap<String, Set<String>>(16);
+        Map<String, Set<String>> needInverseColumnsMap = new HashMap<String, Set<String>>(16);
         for (DynamicObject bill : billList) {
             if (bill.getDataEntityType().getName().contains("im_")  && bill.containsProperty("invscheme") && bill.containsProperty("ischargeoff")) {
                 String billEntity = bill.getDataEntityType().getName();
@@ -199,7 +199,7 @@ public class CreditService {
                     if (!isChargeOff && "1".equals(bizDirection) || isChargeOff && "0".equals(bizDirection)) {
                         isNeedInverse = true;
                     }
-                    Set<String> ccmEntityConfigColumns = needInverseColumnsColumnsMap.get(billEntity);
+                    Set<String> ccmEntityConfigColumns = needInverseColumnsMap.get(billEntity);
                     if (ccmEntityConfigColumns == null) {
                         // The column set is built once per entity and cached in the map. Only
                         // fields that are both credit selectors and marked inverse in the
@@ -208,7 +208,7 @@ public class CreditService {
                         ccmEntityConfigColumns = getEntityConfigColumns(billEntity);
                         Set<String> imNeedInverseColumns = getImNeedInverseColumns(billEntity);
                         ccmEntityConfigColumns.retainAll(imNeedInverseColumns);
-                        needInverseColumnsColumnsMap.put(billEntity, ccmEntityConfigColumns);
+                        needInverseColumnsMap.put(billEntity, ccmEntityConfigColumns);
                     }
                     // This mutates the caller's bill entries in place before any journal is built,
                     // so buildJournals below sees the signed amounts.
@@ -308,7 +308,7 @@ public class CreditService {
         Iterator<JournalGroup> journalGroupIterator = journalGroups.iterator();
         while (journalGroupIterator.hasNext()) {
             JournalGroup journalGroup = journalGroupIterator.next();
-            boolean flag = false;
+            boolean journalGroupRemoved = false;
             for (Journal journal : journalGroup.getJournals()) {
                 // The key is the scheme id joined to the dimension value with a colon, for example
                 // "1001:" followed by the value. Two bills that hit the same archive under the
@@ -332,7 +332,7 @@ public class CreditService {
                     // the keys are force-unlocked.
                     journalGroupIterator.remove();
                     logger.info("CreditService.tryLock存在并发锁，移除当前流水组成功！");
-                    flag = true;
+                    journalGroupRemoved = true;
                     DynamicObject journalFailRecord = new DynamicObject(EntityMetadataCache.getDataEntityType("ccm_journal_failrecord"));
                     journalFailRecord.set("billid", journal.getMainBillId());
                     journalFailRecord.set("mainentitykey", journal.getMainEntityKey());
@@ -359,7 +359,7 @@ public class CreditService {
                     logger.info("单据类型：{} ，单据编号：{} ，操作：{} ，信用方向：{} ，本次信用额度：{} ", journal.getMainEntityKey(), journal.getBillNo(), journal.getOp(), journal.getDirection(), journal.getAmount());
                 }
             }
-            if (flag) {
+            if (journalGroupRemoved) {
                 writeAnalysisLog(journalGroup);
             }
         }
@@ -625,28 +625,28 @@ public class CreditService {
      * @param results
      */
     private void deleteInvalidJournalGroup(List<JournalGroup> deleteableJournalGroups, List<CheckResult> results) {
-        for (CheckResult info : results) {
-            String expBillNo = info.getBillno();
+        for (CheckResult result : results) {
+            String expBillNo = result.getBillno();
             // Results with no bill number, such as a scheme-level result, cannot be matched to a
             // group and are skipped.
             if (expBillNo == null || "".equals(expBillNo)) {
                 continue;
             }
-            long schemeId = info.getSchemeId();
-            boolean success = info.isSuccess();
+            long schemeId = result.getSchemeId();
+            boolean success = result.isSuccess();
             if (success) {
                 continue;
             }
             // 移除校验失败单据在同一方案下的流水组，使其流水不被删除
             Iterator<JournalGroup> iterator = deleteableJournalGroups.iterator();
             while (iterator.hasNext()) {
-                JournalGroup bill = iterator.next();
-                String billNo = bill.getBillNo();
+                JournalGroup journalGroup = iterator.next();
+                String billNo = journalGroup.getBillNo();
                 if (billNo == null || "".equals(billNo)) {
                     continue;
                 }
 
-                long id = bill.getScheme().getId();
+                long id = journalGroup.getScheme().getId();
                 if (schemeId == id && expBillNo.equals(billNo)) {
                     iterator.remove();
                     // Only the first matching group per failed result is removed. A bill with
@@ -660,15 +660,15 @@ public class CreditService {
     /**
      * 获取维度成员
      *
-     * @param journals
+     * @param journalGroups
      * @return
      */
-    private List<DimensionValue> getDimensionValues(List<JournalGroup> journals) {
+    private List<DimensionValue> getDimensionValues(List<JournalGroup> journalGroups) {
         List<DimensionValue> dimensionValues = new LinkedList<>();
-        if (journals == null) {
+        if (journalGroups == null) {
             return dimensionValues;
         }
-        for (JournalGroup journalGroup : journals) {
+        for (JournalGroup journalGroup : journalGroups) {
             for (Journal journal : journalGroup.getJournals()) {
                 dimensionValues.add(journal.getDimensionValue());
             }
@@ -1177,9 +1177,9 @@ public class CreditService {
         List<DimensionValue> dimensionValues = new LinkedList<>();
         // Every archive's dimension value feeds one query per scheme, even values that belong to
         // other schemes.
-        for (DynamicObject numberArchive : normalArchives) {
+        for (DynamicObject archive : normalArchives) {
             DimensionValue dimensionValue = new DimensionValue(dimension);
-            dimensionValue.setValue(numberArchive.getString("dimensionvalue"));
+            dimensionValue.setValue(archive.getString("dimensionvalue"));
             dimensionValues.add(dimensionValue);
         }
         // 按信用方案查询逾期单据
@@ -1235,9 +1235,9 @@ public class CreditService {
                                 if (assEntityType.getProperty(fullName) instanceof BigIntProp) {
                                     //根据id找到对应的masterid
                                     QFilter q = new QFilter("id", "=", roleValue);
-                                    DynamicObject roleId = QueryServiceHelper.queryOne(baseDataKey, "masterid", new QFilter[]{q});
-                                    if (roleId != null) {
-                                        roleValue = roleId.getLong("masterid");
+                                    DynamicObject masterIdRow = QueryServiceHelper.queryOne(baseDataKey, "masterid", new QFilter[]{q});
+                                    if (masterIdRow != null) {
+                                        roleValue = masterIdRow.getLong("masterid");
                                     }
                                 }
                             }
@@ -1442,12 +1442,12 @@ public class CreditService {
             DynamicObjectCollection entrys = setting.getDynamicObjectCollection("entry");
             for (DynamicObject entry : entrys) {
                 Map<String, Object> fieldProps = new HashMap<>(entryFields.size());
-                String filedKey = entry.getString("field");
+                String fieldKey = entry.getString("field");
                 for (String entryField : entryFields) {
                     fieldProps.put(entryField, entry.get(entryField));
                 }
                 // A field listed twice keeps the properties of its last row.
-                result.put(filedKey, fieldProps);
+                result.put(fieldKey, fieldProps);
             }
         }
         return result;
