@@ -134,8 +134,7 @@ public class CreditService {
         }
         for (CreditScheme scheme : creditSchemes) {
             CreditBalanceQuerier querier = new CreditBalanceQuerier(facade);
-            List<QueryBalanceResult> queryResults = querier.queryBalance(scheme, bill);
-            resultList.addAll(queryResults);
+            resultList.addAll(querier.queryBalance(scheme, bill));
         }
         return resultList;
     }
@@ -633,8 +632,7 @@ public class CreditService {
                 continue;
             }
             long schemeId = result.getSchemeId();
-            boolean success = result.isSuccess();
-            if (success) {
+            if (result.isSuccess()) {
                 continue;
             }
             // 移除校验失败单据在同一方案下的流水组，使其流水不被删除
@@ -688,8 +686,7 @@ public class CreditService {
         String entityKey = bills[0].getDataEntityType().getName();
         // The context is stored globally through CreditContext.set, so later code such as the
         // plugins can read it without having it passed in.
-        CreditContext context = CreditContext.create(entityKey, operateKey, creditAction);
-        return context;
+        return CreditContext.create(entityKey, operateKey, creditAction);
     }
 
     /**
@@ -1134,8 +1131,7 @@ public class CreditService {
                     // The amount is already converted to the scheme currency. A missing rate
                     // contributes zero.
                     if (overdueBillsData != null && overdueBillsData[Code_SUMOVERDUEAMT] != null) {
-                        BigDecimal overdueBillsAmt = (BigDecimal) overdueBillsData[Code_SUMOVERDUEAMT];
-                        actualOverdueAmt = overdueBillsAmt;
+                        actualOverdueAmt = (BigDecimal) overdueBillsData[Code_SUMOVERDUEAMT];
                     }
                 }
 
@@ -1171,8 +1167,7 @@ public class CreditService {
      */
     private Map<Long, Map<String, Object[]>> getOverdueBillsMap(List<DynamicObject> normalArchives, Long dimensionId) {
         Map<Long, Map<String, Object[]>> overdueBillsMap = new HashMap<>(16);
-        DimensionReader dimensionReader = new DimensionReader();
-        Dimension dimension = dimensionReader.getDimension(dimensionId);
+        Dimension dimension = new DimensionReader().getDimension(dimensionId);
         DimensionEntryFieldMapper dimensionEntryFieldMapper = new DimensionEntryFieldMapper(dimension.getId());
         List<DimensionValue> dimensionValues = new LinkedList<>();
         // Every archive's dimension value feeds one query per scheme, even values that belong to
@@ -1186,8 +1181,7 @@ public class CreditService {
         for (DynamicObject archive : normalArchives) {
             DynamicObject schemeObject = archive.getDynamicObject("scheme");  // 信用方案
             Long schemeId = (Long) schemeObject.getPkValue(); // 信用方案id
-            SchemeReader schemeReader = new SchemeReader();
-            CreditScheme scheme = schemeReader.getScheme(schemeId);
+            CreditScheme scheme = new SchemeReader().getScheme(schemeId);
             Map<String, Object[]> overdueBillsDataMap = new HashMap<>();
             // Each scheme is queried only once; later archives of the same scheme reuse the
             // result.
@@ -1196,11 +1190,10 @@ public class CreditService {
                     // Only the first bill strategy is used, and the config is read for its
                     // assigned entity.
                     BillStrategy billStrategy = scheme.getBillStrategies().get(0);
-                    String entityKey = billStrategy.getAssingEntityKey();
                     String calculateDate = billStrategy.getCalculateDate();
                     String calculateAmt = billStrategy.getCalculateAmt();
                     String assingEntityKey = billStrategy.getAssingEntityKey();
-                    EntityConfig entityConfig = facade.getConfig(entityKey);
+                    EntityConfig entityConfig = facade.getConfig(assingEntityKey);
                     DataSet billDataSet = queryOverdueBills(scheme, dimension, dimensionValues, billStrategy).distinct(); // 去重后的逾期单据
 
                     // 每张逾期单据按维度成员汇总
@@ -1321,8 +1314,7 @@ public class CreditService {
             return BigDecimal.ONE;
         }
         // This may return null, and the caller then zeroes the amount.
-        BigDecimal rate = BaseDataServiceHelper.getExchangeRate(rateTable, srcCurrency, targetCurrency, date);
-        return rate;
+        return BaseDataServiceHelper.getExchangeRate(rateTable, srcCurrency, targetCurrency, date);
     }
 
     /**
@@ -1338,8 +1330,7 @@ public class CreditService {
         QFilter endDateFilter = new QFilter("enddate", ">=", DateUtil.getStartOfDay(today));
         QFilter schemeFilter = new QFilter("scheme.checktype.number", "=", checkType);
 
-        DynamicObject[] archives = BusinessDataServiceHelper.load("ccm_archive", "id,scheme,dimension,dimensionvalue,quota,reducesum,increasesum,archivetype,relatedid", new QFilter[]{dimensionFilter, dimensionValueFilter, beginDateFilter, endDateFilter, schemeFilter});
-        return archives;
+        return BusinessDataServiceHelper.load("ccm_archive", "id,scheme,dimension,dimensionvalue,quota,reducesum,increasesum,archivetype,relatedid", new QFilter[]{dimensionFilter, dimensionValueFilter, beginDateFilter, endDateFilter, schemeFilter});
     }
 
     /**
