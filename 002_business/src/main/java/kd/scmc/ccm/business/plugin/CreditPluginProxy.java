@@ -229,8 +229,7 @@ public class CreditPluginProxy {
 			// A custom checker is called once per group, in list order, so results line up one to
 			// one with journalGroups. A null list throws NullPointerException here.
 			for (JournalGroup journalGroup : journalGroups) {
-				CheckResult checkResult = checker.check(journalGroup, archives);
-				results.add(checkResult);
+				results.add(checker.check(journalGroup, archives));
 			}
 			return results;
 		}
@@ -247,8 +246,7 @@ public class CreditPluginProxy {
 		// one result per group, in order. isReverse is passed through unchanged for every group.
 		List<CheckResult> results = new LinkedList<>();
 		for (JournalGroup journalGroup : journalGroups) {
-			CheckResult checkResult = facade.updateBalance(journalGroup, archives, isReverse);
-			results.add(checkResult);
+			results.add(facade.updateBalance(journalGroup, archives, isReverse));
 		}
 		return results;
 	}
