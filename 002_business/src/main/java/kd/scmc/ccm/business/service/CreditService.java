@@ -134,8 +134,7 @@ public class CreditService {
         }
         for (CreditScheme scheme : creditSchemes) {
             CreditBalanceQuerier querier = new CreditBalanceQuerier(facade);
-            List<QueryBalanceResult> queryResults = querier.queryBalance(scheme, bill);
-            resultList.addAll(queryResults);
+            resultList.addAll(querier.queryBalance(scheme, bill));
         }
         return resultList;
     }
@@ -183,7 +182,7 @@ public class CreditService {
         /**
          * 库存单据根据业务方向与是否冲销判断金额字段是否取反
          */
-        Map<String, Set<String>> needInverseColumnsColumnsMap = new HashMap<String, Set<String>>(16);
+        Map<String, Set<String>> needInverseColumnsMap = new HashMap<String, Set<String>>(16);
         for (DynamicObject bill : billList) {
             if (bill.getDataEntityType().getName().contains("im_")  && bill.containsProperty("invscheme") && bill.containsProperty("ischargeoff")) {
                 String billEntity = bill.getDataEntityType().getName();
@@ -199,7 +198,7 @@ public class CreditService {
                     if (!isChargeOff && "1".equals(bizDirection) || isChargeOff && "0".equals(bizDirection)) {
                         isNeedInverse = true;
                     }
-                    Set<String> ccmEntityConfigColumns = needInverseColumnsColumnsMap.get(billEntity);
+                    Set<String> ccmEntityConfigColumns = needInverseColumnsMap.get(billEntity);
                     if (ccmEntityConfigColumns == null) {
                         // The column set is built once per entity and cached in the map. Only
                         // fields that are both credit selectors and marked inverse in the
@@ -208,7 +207,7 @@ public class CreditService {
                         ccmEntityConfigColumns = getEntityConfigColumns(billEntity);
                         Set<String> imNeedInverseColumns = getImNeedInverseColumns(billEntity);
                         ccmEntityConfigColumns.retainAll(imNeedInverseColumns);
-                        needInverseColumnsColumnsMap.put(billEntity, ccmEntityConfigColumns);
+                        needInverseColumnsMap.put(billEntity, ccmEntityConfigColumns);
                     }
                     // This mutates the caller's bill entries in place before any journal is built,
                     // so buildJournals below sees the signed amounts.
@@ -308,7 +307,7 @@ public class CreditService {
         Iterator<JournalGroup> journalGroupIterator = journalGroups.iterator();
         while (journalGroupIterator.hasNext()) {
             JournalGroup journalGroup = journalGroupIterator.next();
-            boolean flag = false;
+            boolean journalGroupRemoved = false;
             for (Journal journal : journalGroup.getJournals()) {
                 // The key is the scheme id joined to the dimension value with a colon, for example
                 // "1001:" followed by the value. Two bills that hit the same archive under the
@@ -332,7 +331,7 @@ public class CreditService {
                     // the keys are force-unlocked.
                     journalGroupIterator.remove();
                     logger.info("CreditService.tryLock存在并发锁，移除当前流水组成功！");
-                    flag = true;
+                    journalGroupRemoved = true;
                     DynamicObject journalFailRecord = new DynamicObject(EntityMetadataCache.getDataEntityType("ccm_journal_failrecord"));
                     journalFailRecord.set("billid", journal.getMainBillId());
                     journalFailRecord.set("mainentitykey", journal.getMainEntityKey());
@@ -359,7 +358,7 @@ public class CreditService {
                     logger.info("单据类型：{} ，单据编号：{} ，操作：{} ，信用方向：{} ，本次信用额度：{} ", journal.getMainEntityKey(), journal.getBillNo(), journal.getOp(), journal.getDirection(), journal.getAmount());
                 }
             }
-            if (flag) {
+            if (journalGroupRemoved) {
                 writeAnalysisLog(journalGroup);
             }
         }
@@ -625,28 +624,27 @@ public class CreditService {
      * @param results
      */
     private void deleteInvalidJournalGroup(List<JournalGroup> deleteableJournalGroups, List<CheckResult> results) {
-        for (CheckResult info : results) {
-            String expBillNo = info.getBillno();
+        for (CheckResult result : results) {
+            String expBillNo = result.getBillno();
             // Results with no bill number, such as a scheme-level result, cannot be matched to a
             // group and are skipped.
             if (expBillNo == null || "".equals(expBillNo)) {
                 continue;
             }
-            long schemeId = info.getSchemeId();
-            boolean success = info.isSuccess();
-            if (success) {
+            long schemeId = result.getSchemeId();
+            if (result.isSuccess()) {
                 continue;
             }
             // 移除校验失败单据在同一方案下的流水组，使其流水不被删除
             Iterator<JournalGroup> iterator = deleteableJournalGroups.iterator();
             while (iterator.hasNext()) {
-                JournalGroup bill = iterator.next();
-                String billNo = bill.getBillNo();
+                JournalGroup journalGroup = iterator.next();
+                String billNo = journalGroup.getBillNo();
                 if (billNo == null || "".equals(billNo)) {
                     continue;
                 }
 
-                long id = bill.getScheme().getId();
+                long id = journalGroup.getScheme().getId();
                 if (schemeId == id && expBillNo.equals(billNo)) {
                     iterator.remove();
                     // Only the first matching group per failed result is removed. A bill with
@@ -660,15 +658,15 @@ public class CreditService {
     /**
      * 获取维度成员
      *
-     * @param journals
+     * @param journalGroups
      * @return
      */
-    private List<DimensionValue> getDimensionValues(List<JournalGroup> journals) {
+    private List<DimensionValue> getDimensionValues(List<JournalGroup> journalGroups) {
         List<DimensionValue> dimensionValues = new LinkedList<>();
-        if (journals == null) {
+        if (journalGroups == null) {
             return dimensionValues;
         }
-        for (JournalGroup journalGroup : journals) {
+        for (JournalGroup journalGroup : journalGroups) {
             for (Journal journal : journalGroup.getJournals()) {
                 dimensionValues.add(journal.getDimensionValue());
             }
@@ -688,8 +686,7 @@ public class CreditService {
         String entityKey = bills[0].getDataEntityType().getName();
         // The context is stored globally through CreditContext.set, so later code such as the
         // plugins can read it without having it passed in.
-        CreditContext context = CreditContext.create(entityKey, operateKey, creditAction);
-        return context;
+        return CreditContext.create(entityKey, operateKey, creditAction);
     }
 
     /**
@@ -1134,8 +1131,7 @@ public class CreditService {
                     // The amount is already converted to the scheme currency. A missing rate
                     // contributes zero.
                     if (overdueBillsData != null && overdueBillsData[Code_SUMOVERDUEAMT] != null) {
-                        BigDecimal overdueBillsAmt = (BigDecimal) overdueBillsData[Code_SUMOVERDUEAMT];
-                        actualOverdueAmt = overdueBillsAmt;
+                        actualOverdueAmt = (BigDecimal) overdueBillsData[Code_SUMOVERDUEAMT];
                     }
                 }
 
@@ -1171,23 +1167,21 @@ public class CreditService {
      */
     private Map<Long, Map<String, Object[]>> getOverdueBillsMap(List<DynamicObject> normalArchives, Long dimensionId) {
         Map<Long, Map<String, Object[]>> overdueBillsMap = new HashMap<>(16);
-        DimensionReader dimensionReader = new DimensionReader();
-        Dimension dimension = dimensionReader.getDimension(dimensionId);
+        Dimension dimension = new DimensionReader().getDimension(dimensionId);
         DimensionEntryFieldMapper dimensionEntryFieldMapper = new DimensionEntryFieldMapper(dimension.getId());
         List<DimensionValue> dimensionValues = new LinkedList<>();
         // Every archive's dimension value feeds one query per scheme, even values that belong to
         // other schemes.
-        for (DynamicObject numberArchive : normalArchives) {
+        for (DynamicObject archive : normalArchives) {
             DimensionValue dimensionValue = new DimensionValue(dimension);
-            dimensionValue.setValue(numberArchive.getString("dimensionvalue"));
+            dimensionValue.setValue(archive.getString("dimensionvalue"));
             dimensionValues.add(dimensionValue);
         }
         // 按信用方案查询逾期单据
         for (DynamicObject archive : normalArchives) {
             DynamicObject schemeObject = archive.getDynamicObject("scheme");  // 信用方案
             Long schemeId = (Long) schemeObject.getPkValue(); // 信用方案id
-            SchemeReader schemeReader = new SchemeReader();
-            CreditScheme scheme = schemeReader.getScheme(schemeId);
+            CreditScheme scheme = new SchemeReader().getScheme(schemeId);
             Map<String, Object[]> overdueBillsDataMap = new HashMap<>();
             // Each scheme is queried only once; later archives of the same scheme reuse the
             // result.
@@ -1196,11 +1190,10 @@ public class CreditService {
                     // Only the first bill strategy is used, and the config is read for its
                     // assigned entity.
                     BillStrategy billStrategy = scheme.getBillStrategies().get(0);
-                    String entityKey = billStrategy.getAssingEntityKey();
                     String calculateDate = billStrategy.getCalculateDate();
                     String calculateAmt = billStrategy.getCalculateAmt();
                     String assingEntityKey = billStrategy.getAssingEntityKey();
-                    EntityConfig entityConfig = facade.getConfig(entityKey);
+                    EntityConfig entityConfig = facade.getConfig(assingEntityKey);
                     DataSet billDataSet = queryOverdueBills(scheme, dimension, dimensionValues, billStrategy).distinct(); // 去重后的逾期单据
 
                     // 每张逾期单据按维度成员汇总
@@ -1235,9 +1228,9 @@ public class CreditService {
                                 if (assEntityType.getProperty(fullName) instanceof BigIntProp) {
                                     //根据id找到对应的masterid
                                     QFilter q = new QFilter("id", "=", roleValue);
-                                    DynamicObject roleId = QueryServiceHelper.queryOne(baseDataKey, "masterid", new QFilter[]{q});
-                                    if (roleId != null) {
-                                        roleValue = roleId.getLong("masterid");
+                                    DynamicObject masterIdRow = QueryServiceHelper.queryOne(baseDataKey, "masterid", new QFilter[]{q});
+                                    if (masterIdRow != null) {
+                                        roleValue = masterIdRow.getLong("masterid");
                                     }
                                 }
                             }
@@ -1321,8 +1314,7 @@ public class CreditService {
             return BigDecimal.ONE;
         }
         // This may return null, and the caller then zeroes the amount.
-        BigDecimal rate = BaseDataServiceHelper.getExchangeRate(rateTable, srcCurrency, targetCurrency, date);
-        return rate;
+        return BaseDataServiceHelper.getExchangeRate(rateTable, srcCurrency, targetCurrency, date);
     }
 
     /**
@@ -1338,8 +1330,7 @@ public class CreditService {
         QFilter endDateFilter = new QFilter("enddate", ">=", DateUtil.getStartOfDay(today));
         QFilter schemeFilter = new QFilter("scheme.checktype.number", "=", checkType);
 
-        DynamicObject[] archives = BusinessDataServiceHelper.load("ccm_archive", "id,scheme,dimension,dimensionvalue,quota,reducesum,increasesum,archivetype,relatedid", new QFilter[]{dimensionFilter, dimensionValueFilter, beginDateFilter, endDateFilter, schemeFilter});
-        return archives;
+        return BusinessDataServiceHelper.load("ccm_archive", "id,scheme,dimension,dimensionvalue,quota,reducesum,increasesum,archivetype,relatedid", new QFilter[]{dimensionFilter, dimensionValueFilter, beginDateFilter, endDateFilter, schemeFilter});
     }
 
     /**
@@ -1442,12 +1433,12 @@ public class CreditService {
             DynamicObjectCollection entrys = setting.getDynamicObjectCollection("entry");
             for (DynamicObject entry : entrys) {
                 Map<String, Object> fieldProps = new HashMap<>(entryFields.size());
-                String filedKey = entry.getString("field");
+                String fieldKey = entry.getString("field");
                 for (String entryField : entryFields) {
                     fieldProps.put(entryField, entry.get(entryField));
                 }
                 // A field listed twice keeps the properties of its last row.
-                result.put(filedKey, fieldProps);
+                result.put(fieldKey, fieldProps);
             }
         }
         return result;
