@@ -18,7 +18,7 @@ import kd.scmc.ccm.business.pojo.CreditScheme;
 import kd.scmc.ccm.common.enums.Direction;
 import kd.scmc.ccm.common.util.CreditContext;
 
-/** Job 3: effective schemes for bills, on ccm-check-data.json. */
+/** Effective schemes for bills, on ccm-check-data.json. */
 class EffectiveSchemeTest {
 
     @BeforeEach

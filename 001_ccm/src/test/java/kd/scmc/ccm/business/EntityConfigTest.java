@@ -15,7 +15,7 @@ import kd.bos.servicehelper.DataImporter;
 import kd.scmc.ccm.business.pojo.EntityConfig;
 import kd.scmc.ccm.business.service.entityconfig.ICreditEntityConService;
 
-/** Job 4: entity configs read from ccm_entityconfig, on ccm-check-data.json. */
+/** Entity configs read from ccm_entityconfig, on ccm-check-data.json. */
 class EntityConfigTest {
 
     @BeforeEach

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataImporter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Job 1: credit check with amount and quantity quotas, and a quantity update (job 2), on ccm-check-data.json. */
+/** Credit check with amount and quantity quotas, and a quantity update, on ccm-check-data.json. */
 class QuotaCheckTest {
 
     @BeforeEach
