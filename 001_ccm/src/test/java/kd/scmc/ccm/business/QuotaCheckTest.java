@@ -63,9 +63,9 @@ class QuotaCheckTest {
 
     @Test
     void quantityUpdateOfAControlledRowWithNoMaterialFindsNoArchive() {
-        DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache(22L, "ccm_role");
-        material.set("iscontroled", true);
-        SaveServiceHelper.update(new DynamicObject[] {material});
+        DynamicObject materialRole = BusinessDataServiceHelper.loadSingleFromCache(22L, "ccm_role");
+        materialRole.set("iscontroled", true);
+        SaveServiceHelper.update(new DynamicObject[] {materialRole});
         DynamicObject bill = EffectiveSchemeTest.bills(303)[0];
         bill.getDynamicObjectCollection("billentry").addNew().set("qty", 5);
         List<Map<String, Object>> results = CreditServiceFactory
