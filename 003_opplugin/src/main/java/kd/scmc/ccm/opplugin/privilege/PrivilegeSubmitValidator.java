@@ -16,8 +16,7 @@ public class PrivilegeSubmitValidator extends AbstractValidator {
     public void validate() {
         // Runs once per bill being submitted; an error on one bill leaves the others in the batch
         // unaffected.
-        ExtendedDataEntity[] datas = this.getDataEntities();
-        for (ExtendedDataEntity data : datas) {
+        for (ExtendedDataEntity data : this.getDataEntities()) {
             DynamicObject privilegeBill = data.getDataEntity();
             DynamicObject scheme = privilegeBill.getDynamicObject("scheme");
             // 特批方案-校验方式

@@ -15,8 +15,7 @@ import kd.bos.util.StringUtils;
 public class PrivilegeUnauditValidator extends AbstractValidator {
     @Override
     public void validate() {
-        ExtendedDataEntity[] datas = this.getDataEntities();
-        for (ExtendedDataEntity data : datas) {
+        for (ExtendedDataEntity data : this.getDataEntities()) {
             DynamicObject privilegeBill = data.getDataEntity();
             // 源单单据实体
             DynamicObject srcBillEntity = privilegeBill.getDynamicObject("srcbillentity");

@@ -21,8 +21,7 @@ public class CreditSchemeValidator extends AbstractValidator {
 
 	@Override
 	public void validate() {
-		ExtendedDataEntity[] datas = this.dataEntities;
-		for (ExtendedDataEntity data : datas) {
+		for (ExtendedDataEntity data : this.dataEntities) {
 			DynamicObject creditScheme = data.getDataEntity();
 			// 1、额度共享范围 - 组织
 			String orgScope = creditScheme.getString("orgscope");
