@@ -49,8 +49,8 @@ public class CreditSchemeValidator extends AbstractValidator {
 				pairs:
 				for (int i = 0; i < entry.size(); i++) {
 					for (int j = i + 1; j < entry.size(); j++) {
-						if (isAddErrorMessage(((DynamicObject) entry.get(i)).getDynamicObject("billstrategy"),
-								((DynamicObject) entry.get(j)).getDynamicObject("billstrategy"))) {
+						if (isAddErrorMessage(entry.get(i).getDynamicObject("billstrategy"),
+								entry.get(j).getDynamicObject("billstrategy"))) {
 							this.addErrorMessage(data,
 									ResManager.loadKDString(
 											"存在同一业务单据且操作相同（占用、返还、检查）的多个单据策略，不能提交。",
