@@ -14,7 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataImporter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Job 1: credit check with amount and quantity quotas, and a quantity update (job 2), on ccm-check-data.json. */
+/** Credit check with amount and quantity quotas, and a quantity update, on ccm-check-data.json. */
 class QuotaCheckTest {
 
     @BeforeEach
@@ -63,9 +63,9 @@ class QuotaCheckTest {
 
     @Test
     void quantityUpdateOfAControlledRowWithNoMaterialFindsNoArchive() {
-        DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache(22L, "ccm_role");
-        material.set("iscontroled", true);
-        SaveServiceHelper.update(new DynamicObject[] {material});
+        DynamicObject materialRole = BusinessDataServiceHelper.loadSingleFromCache(22L, "ccm_role");
+        materialRole.set("iscontroled", true);
+        SaveServiceHelper.update(new DynamicObject[] {materialRole});
         DynamicObject bill = EffectiveSchemeTest.bills(303)[0];
         bill.getDynamicObjectCollection("billentry").addNew().set("qty", 5);
         List<Map<String, Object>> results = CreditServiceFactory

@@ -21,8 +21,7 @@ public class CreditSchemeValidator extends AbstractValidator {
 
 	@Override
 	public void validate() {
-		ExtendedDataEntity[] datas = this.dataEntities;
-		for (ExtendedDataEntity data : datas) {
+		for (ExtendedDataEntity data : this.dataEntities) {
 			DynamicObject creditScheme = data.getDataEntity();
 			// 1、额度共享范围 - 组织
 			String orgScope = creditScheme.getString("orgscope");
@@ -50,8 +49,8 @@ public class CreditSchemeValidator extends AbstractValidator {
 				pairs:
 				for (int i = 0; i < entry.size(); i++) {
 					for (int j = i + 1; j < entry.size(); j++) {
-						if (isAddErrorMessage(((DynamicObject) entry.get(i)).getDynamicObject("billstrategy"),
-								((DynamicObject) entry.get(j)).getDynamicObject("billstrategy"))) {
+						if (isAddErrorMessage(entry.get(i).getDynamicObject("billstrategy"),
+								entry.get(j).getDynamicObject("billstrategy"))) {
 							this.addErrorMessage(data,
 									ResManager.loadKDString(
 											"存在同一业务单据且操作相同（占用、返还、检查）的多个单据策略，不能提交。",
