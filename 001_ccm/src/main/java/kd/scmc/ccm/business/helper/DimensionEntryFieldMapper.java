@@ -77,7 +77,7 @@ public class DimensionEntryFieldMapper {
 		for (int i = 0; i < rolesEntry.size(); i++) {
 			// A role number repeated in a later row replaces that number's entries in the
 			// number-keyed maps, while the roleN-keyed maps keep one entry per row.
-			DynamicObject roleRow = (DynamicObject) rolesEntry.get(i);
+			DynamicObject roleRow = rolesEntry.get(i);
 			DynamicObject roleObj = roleRow.getDynamicObject("role");
 			String roleNumber = roleObj.getString("number");
 
